@@ -1,0 +1,17 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio68050$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+    /**
+     * This receiver is never registered by the activity and ignores every broadcast.
+     */
+    Audio68050 activity;
+
+	public void onReceive(Context context, Intent intent)
+	{
+	}
+}

@@ -1,0 +1,18 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered nowhere in the shown code, and onReceive does nothing.
+ */
+public class Audio68055$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+	Audio68055 activity;
+	
+	@Override
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+}

@@ -1,0 +1,19 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver for cache service broadcasts; it takes no action on them.
+ */
+public class Audio71711$AudioCacheServiceReceiver extends BroadcastReceiver {
+	Audio71711 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        // The activity is read but not used.
+        Audio71711 activity = this.activity;
+		// Nothing to do here.
+	}
+}

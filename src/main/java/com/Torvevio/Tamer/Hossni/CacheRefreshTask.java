@@ -1,0 +1,115 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings the cache flags and states of playlist items into line with network state and the player,
+ * then refreshes the list only if something changed.
+ */
+final class CacheRefreshTask extends AsyncTask {
+    Audio68050 activity;
+
+    @Override // android.os.AsyncTask
+    protected final Object doInBackground(Object... objArr) {
+        // Set whenever any cache entry is changed, so onPostExecute knows a redraw is needed.
+        boolean z = false;
+        if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            boolean connected = NetworkState.isConnected();
+            boolean cachingAllowed = NetworkState.isCachingAllowed();
+            if (this.activity.audioService != null) {
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                // If the service plays another playlist, an empty item is used so that no entry
+                // here counts as current.
+                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                int size = this.activity.playlist.size();
+                // The cancel check on each pass lets a long playlist stop early when the task is
+                // cancelled.
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    // Null entries and items with no cache entry are skipped, apart from the
+                    // current-item update below.
+                    if (item != null) {
+                        String id = item.getId();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.contains(id)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.get(id);
+                            if (cacheItem.isCached()) {
+                                // A cached flag is kept only when connected and the item is
+                                // protected; when offline every flag is cleared.
+                                boolean isProtected = connected && this.activity.isItemProtected(id);
+                                if (!isProtected) {
+                                    this.activity.audioCacheService.setCached(id, false);
+                                    z = true;
+                                }
+                            }
+                            CacheState state = cacheItem.getState();
+                            // Queued items start caching only when caching is allowed, and never
+                            // for local sources.
+                            if (cachingAllowed && state == CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.getSource().isLocal()) {
+                                    this.activity.audioCacheService.startCaching(item.getId(), false, false);
+                                }
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                this.activity.audioCacheService.setState(id, CacheState.STOPPED);
+                                z = true;
+                            }
+                        }
+                        // The current item's state is set from the player whatever its cache entry
+                        // holds; a player that is neither playing nor paused leaves it unchanged.
+                        if (samePlaylist && isCurrent) {
+                            if (!this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setState(id, CacheState.PAUSED);
+                                    z = true;
+                                }
+                            } else if (this.activity.audioService.isStreaming()) {
+                                this.activity.audioCacheService.setState(id, CacheState.STREAMING);
+                                z = true;
+                            } else {
+                                this.activity.audioCacheService.setState(id, CacheState.PLAYING);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                int size = this.activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    AudioItem item = this.activity.playlist.getItem(i);
+                    if (item != null) {
+                        String id = item.getId();
+                        if (this.activity.audioCacheService.contains(id)) {
+                            if (this.activity.audioCacheService.get(id).isCached()) {
+                                boolean isProtected = connected && this.activity.isItemProtected(id);
+                                if (!isProtected) {
+                                    this.activity.audioCacheService.setCached(id, false);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return new Boolean(z);
+    }
+
+    @Override // android.os.AsyncTask
+    protected final void onCancelled() {
+    }
+
+    @Override // android.os.AsyncTask
+    protected final void onPostExecute(Object obj) {
+        Boolean bool = (Boolean) obj;
+        // A result that comes after cancelling is thrown away, so the list is not redrawn.
+        if (!isCancelled()) {
+            if (bool.booleanValue()) {
+                BaseAdapter listAdapter = (BaseAdapter) this.activity.getListAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

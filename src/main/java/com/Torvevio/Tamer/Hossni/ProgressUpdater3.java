@@ -1,0 +1,44 @@
+package com.Torvevio.Tamer.Hossni;
+
+/**
+ * Updates the seek bar and time text from the service position, and reschedules itself each second
+ * while playing.
+ */
+final class ProgressUpdater3 implements Runnable {
+
+    final Audio68055 activity;
+
+    ProgressUpdater3(Audio68055 act) {
+        this.activity = act;
+    }
+
+    @Override
+    public final void run() {
+        int seekPos;
+
+        if (this.activity.audioService != null) {
+            if (this.activity.seekBar != null) {
+                seekPos = this.activity.audioService.getPosition();
+                // A position of -1 shows as "0:00", and the bar still receives -1.
+                if (seekPos != -1) {
+                    this.activity.seekBar.setProgress(seekPos);
+
+                    String formattedTime = Audio68055.formatTime(seekPos);
+                    Audio68055.setCurrentTimeText(this.activity, formattedTime);
+                } else {
+                    this.activity.seekBar.setProgress(seekPos);
+                    Audio68055.setCurrentTimeText(this.activity, "0:00");
+                }
+
+                if (this.activity.audioService.isPlaying()) {
+                    // Reposting only while playing stops the loop when playback stops.
+                    this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000L);
+                }
+            } else {
+                // With no seek bar the position is skipped and the playback state is refreshed
+                // instead.
+                Audio68055.refreshPlaybackState();
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.widget.SeekBar;
+
+/**
+ * Seeks the service only for user drags; changes made by code are ignored.
+ */
+final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio68050 activity;
+
+    SeekBarListener(Audio68050 audio68050) {
+        this.activity = audio68050;
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        // The time text follows the drag even when no playlist is playing, but no seek happens
+        // then.
+        if (z && this.activity.audioService != null) {
+            if (this.activity.isPlayingPlaylist()) {
+                this.activity.audioService.seekTo(i);
+            }
+            // The progress value is passed straight to formatTime, so the bar must use the same
+            // units.
+            this.activity.setCurrentTimeText(Audio68050.formatTime(i));
+        }
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,36 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.widget.SeekBar;
+
+/**
+ * Seeks the service only for user drags; changes made by code are ignored.
+ */
+final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+    final Audio68052 activity;
+
+    SeekBarListener2(Audio68052 audio68052) {
+        this.activity = audio68052;
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        // The time text follows the drag even when no playlist is active, but no seek happens
+        // then.
+        if (z && this.activity.audioService != null) {
+            if (this.activity.isPlaylistActive()) {
+                this.activity.audioService.seekTo(i);
+            }
+            // The progress value is passed straight to formatTime, so the bar must use the same
+            // units.
+            this.activity.setCurrentTimeText(Audio68052.formatTime(i));
+        }
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,45 @@
+package com.Torvevio.Tamer.Hossni;
+
+/**
+ * Builds track info for a stream from the server stats, falling back to the item's title alone.
+ */
+final class StreamInfoHandler implements OnMetadataListener {
+    final Audio68052 activity;
+    final AudioItem item;
+
+    StreamInfoHandler(Audio68052 audio68052, AudioItem audioItem) {
+        this.activity = audio68052;
+        this.item = audioItem;
+    }
+
+    @Override // com.Torvevio.Tamer.Hossni.OnMetadataListener
+    public final void onStreamInfoReceived(StreamInfo2 streamInfo) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        // Both null and the shared empty instance mean there are no stats to show.
+        if (streamInfo == null || streamInfo == StreamInfo2.empty()) {
+            this.activity.trackInfoTitle = this.item.getTitle();
+            this.activity.trackInfoShoutcast = "";
+        } else {
+            String property = System.getProperty("line.separator");
+            // The song title goes under the item title after a blank line, and only if it is not
+            // empty.
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.activity.trackInfoTitle = this.item.getTitle() + property + property + streamInfo.getSongTitle();
+            } else {
+                this.activity.trackInfoTitle = this.item.getTitle();
+            }
+            // A status of 0 means offline and any other value means online; then one line each for
+            // listeners, peak, max and bitrate, joined by the platform line separator.
+            this.activity.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + property + this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())}) + property + this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.getPeakListeners())}) + property + this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.getMaxListeners())}) + property + this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.getBitrate())});
+        }
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoExtra = this.item.getDetails();
+        this.activity.populateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.updateTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
+}

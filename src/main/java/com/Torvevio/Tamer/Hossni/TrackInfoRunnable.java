@@ -1,0 +1,32 @@
+package com.Torvevio.Tamer.Hossni;
+
+/**
+ * Shows the track-info dialog with only the item's title and details, leaving every metadata field
+ * blank.
+ */
+final class TrackInfoRunnable implements Runnable {
+    final Audio68050 activity;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audio68050 audio68050, AudioItem audioItem) {
+        this.activity = audio68050;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        // This runs before the fields are set, so it sees the reset, empty values.
+        this.activity.updateTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoExtra = this.item.getDetails();
+        this.activity.populateTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
