@@ -6,7 +6,7 @@ final class EnumMappings {
      * Maps each enum ordinal to a stable case number from 1 upward, so switches keep working if
      * constants are reordered.
      */
-    static final int[] $SwitchMap$com$Torvevio$Tamer$Hossni$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$Torvevio$Tamer$Hossni$PlayOrder = new int[PlaylistMode.values().length];
     /**
      * The other tables are sized in the static block, each just before it is filled.
      */
@@ -18,24 +18,24 @@ final class EnumMappings {
         try {
             // Each entry is set in its own try so a constant missing at run time only leaves its
             // slot at 0, the value that matches no case.
-            $SwitchMap$com$Torvevio$Tamer$Hossni$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$Torvevio$Tamer$Hossni$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$Torvevio$Tamer$Hossni$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$Torvevio$Tamer$Hossni$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$Torvevio$Tamer$Hossni$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$Torvevio$Tamer$Hossni$PlayerState = new int[PlayerState.values().length];
