@@ -80,7 +80,7 @@ final class AboutDialogHelper {
         }
 
         // The return value is ignored, and the analytics notice below is hidden either way.
-        AnalyticsHelper.isEnabled();
+        AnalyticsTracker.isEnabled();
 
         View analyticsNotice = dialogView.findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {

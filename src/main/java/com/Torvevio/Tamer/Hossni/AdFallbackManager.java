@@ -96,7 +96,7 @@ public final class AdFallbackManager
 
 		}
 		if (fallbackNetwork != null) {
-			View network = ViewFinder.findView(offerWallContainer, fallbackNetwork.getContainerViewId());
+			View network = offerWallContainer.findViewById(fallbackNetwork.getContainerViewId());
 			// The ad is shown only if the container holds a view with the network's id.
 			if (network != null) {
 				fallbackNetwork.showAd(offerWallParentHandle, network);

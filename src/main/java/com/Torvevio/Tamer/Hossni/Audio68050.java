@@ -664,7 +664,7 @@ public class Audio68050 extends SherlockListActivity
 
     public void onBackPressed()
     {
-        LifecycleTracker.onBackPressed(this);
+        LifecycleTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1266,7 +1266,7 @@ public class Audio68050 extends SherlockListActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.onCreate(this);
+        LifecycleTracker.onActivityCreate(this);
         AnalyticsTracker.start(this);
 
 		// get display rotation
@@ -1425,7 +1425,7 @@ public class Audio68050 extends SherlockListActivity
 
     protected void onDestroy()
     {
-        LifecycleTracker.onDestroy(this);
+        LifecycleTracker.onActivityDestroy(this);
         super.onDestroy();
 
         // Kept only as a local; the field is cleared below so nothing keeps a reference to the
@@ -1565,7 +1565,7 @@ public class Audio68050 extends SherlockListActivity
 
     protected void onPause()
     {
-        LifecycleTracker.onPause(this);
+        LifecycleTracker.onActivityPause(this);
         super.onPause();
         saveListPosition();
         retainingConfig = false;
@@ -1890,7 +1890,7 @@ public class Audio68050 extends SherlockListActivity
         super.onRestart();
         if (playlistIsExpandable)
         {
-            LifecycleTracker.onRestart();
+            LifecycleTracker.onActivityRestart();
 
             PlaylistStatus status = Audio68050_PlaylistManager.getStatus(this);
 
@@ -1930,7 +1930,7 @@ public class Audio68050 extends SherlockListActivity
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-        LifecycleTracker.onResume(this);
+        LifecycleTracker.onActivityResume(this);
     }
 
     public Object onRetainNonConfigurationInstance()
@@ -1981,7 +1981,7 @@ public class Audio68050 extends SherlockListActivity
     {
         super.onStart();
 
-        LifecycleTracker.onStart(this);
+        LifecycleTracker.onActivityStart(this);
 
         ActivityUtils.updateActionBar(getSupportActionBar(), playerType);
         streamMode = PodcastPreferences.getStreamMode(this);
@@ -2089,7 +2089,7 @@ public class Audio68050 extends SherlockListActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleTracker.onStop(this);
+        LifecycleTracker.onActivityStop(this);
     }
 
     @Override

@@ -805,7 +805,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1267,8 +1267,8 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         }
         
     	setVolumeControlStream( AudioManager.STREAM_MUSIC );    	
-    	LifecycleTracker.activityCreated(this);
-    	AnalyticsTracker.init(this);
+    	LifecycleTracker.onActivityCreate(this);
+    	AnalyticsTracker.start(this);
     	// The rotation is read once at creation and kept in displayRotation.
     	Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (defaultDisplay != null) {
@@ -1411,7 +1411,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	// onDestroy: called when the activity exits
 	@Override
     protected void onDestroy() {
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onActivityDestroy(this);
 		super.onDestroy();
 		
      	// This local copy is not used afterwards.
@@ -1516,7 +1516,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onActivityPause(this);
 		super.onPause();
     	saveListPosition();
         // Cleared every pause; only onRetainNonConfigurationInstance sets it again.
@@ -1794,7 +1794,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-       		LifecycleTracker.restarted();
+       		LifecycleTracker.onActivityRestart();
             // On return, an expanded list is expanded again and a saved one is reloaded if less
             // than a day old.
             PlaylistStatus lastStatus = Audio71711_PlaylistManager.readStatus(this);
@@ -1827,7 +1827,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     		this.getListView().onRestoreInstanceState(this.listState);
     		this.listState = null;
         }
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onActivityResume(this);
 	}
 
 	// onRetainNonConfigurationInstance()
@@ -1881,7 +1881,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
         super.onStart();
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onActivityStart(this);
         ActivityUtils.updateActionBar(this.getSupportActionBar(), themeMode);
         streamSource = PodcastPreferences.getPlaybackSource(this);
         // Bind to the playback service so we see callbacks and can update the UI.
@@ -1979,7 +1979,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
        	this.seekBar = null;
         // Remove the progress indicator from the action bar.
     	this.hideProgress();
-    	LifecycleTracker.activityStopped(this);
+    	LifecycleTracker.onActivityStop(this);
    	}
 
 	// onUserLeaveHint

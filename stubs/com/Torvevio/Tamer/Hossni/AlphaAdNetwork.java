@@ -1,0 +1,7 @@
+package com.Torvevio.Tamer.Hossni;
+
+/*
+ * Stand-in for an ad network SDK that is not part of this build (see StubAdNetwork).
+ */
+final class AlphaAdNetwork extends StubAdNetwork {
+}
