@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1122,11 +1123,11 @@ public class Audio68050 extends SherlockListActivity
 
                 if (trackTitle != null)
                 {
-                    // ColorParser may reject the string; the title then simply keeps its default
+                    // Color.parseColor may reject the string; the title then simply keeps its default
                     // color.
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) { }
                 }
@@ -1172,7 +1173,7 @@ public class Audio68050 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar,
-					false, themeProvider.get(this, "classic"));
+					false, themeProvider.resolveTheme(this, "classic"));
 			ActivityUtils.applyPlayerType(this, actionBar, playerType);
 		}
         
@@ -1391,9 +1392,9 @@ public class Audio68050 extends SherlockListActivity
                 {
                     // These calls configure the share history file and the share intent on the
                     // provider.
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent sendIntent = createShareIntent();
-                    provider.a(sendIntent);
+                    provider.setShareIntent(sendIntent);
                 }
             }
         }
@@ -1984,7 +1985,7 @@ public class Audio68050 extends SherlockListActivity
         LifecycleTracker.onActivityStart(this);
 
         ActivityUtils.updateActionBar(getSupportActionBar(), playerType);
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackSource(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested)

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -868,7 +869,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         if (text.length() == 0)
         {
             // In case there's nothing to say, advertise app.
-            text = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeStyle));
+            text = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, themeStyle));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1174,7 +1175,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                                 if (text.length() == 0)
                                 {
                                     // In case there's nothing to say, advertise app.
-                                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeStyle));
+                                    text = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, this.themeStyle));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1415,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     // A bad colour string is ignored, and the title keeps its default colour.
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1446,15 +1447,15 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             repeat.setOnClickListener(this);
                     
         if (themeStyle == -1)
-            themeStyle = ActivityUtils.getThemeStyle(this);
+            themeStyle = ActivityUtils.getDefaultPlayerType(this);
 
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
         {
             String themeName = "classic";
             
-            ActivityUtils.styleActionBar(actionbar, false, themeStyler.resolveTheme(this, themeName));
-            ActivityUtils.configureActionBar(this, actionbar, themeStyle);
+            ActivityUtils.configureActionBar(actionbar, false, themeStyler.resolveTheme(this, themeName));
+            ActivityUtils.applyPlayerType(this, actionbar, themeStyle);
         }
 
         ListView listView = getListView();
@@ -1654,8 +1655,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)smi.getActionProvider();
 		        if (shareActionProvider != null)
 		        {
-		            shareActionProvider.a("share_history.xml");
-		            shareActionProvider.a(buildShareIntent());
+		            shareActionProvider.setShareHistoryFileName("share_history.xml");
+		            shareActionProvider.setShareIntent(buildShareIntent());
 		        }
 	        }
         }
@@ -1743,7 +1744,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
             // The shuffle items do not set handled, so the item is also passed on to
-            // ActivityUtils.handleMenuItem and to super.
+            // ActivityUtils.handleOptionsItem and to super.
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
                 break;
@@ -1794,7 +1795,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         }
         
         if (!handled)
-        	handled = ActivityUtils.handleMenuItem(this, item);
+        	handled = ActivityUtils.handleOptionsItem(this, item);
         
         return handled || super.onOptionsItemSelected(item);
     }
@@ -2178,7 +2179,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onActivityStart(this);
         
-        ActivityUtils.refreshActionBar(this.getSupportActionBar(), themeStyle);
+        ActivityUtils.updateActionBar(this.getSupportActionBar(), themeStyle);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 

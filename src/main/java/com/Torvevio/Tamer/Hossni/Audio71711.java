@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -692,7 +693,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         }
         // With nothing to describe, the share text names the app through its display name.
         if (shareTitle.length() == 0) {
-            shareTitle = getString(R.string.listening_to, ActivityUtils.getDisplayName(this, themeMode));
+            shareTitle = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, themeMode));
         }
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -951,7 +952,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 		        		    // The built text always contains the "listening to" format, so this
 		        		    // fallback only catches an empty format result.
 		        		    if (aiTitle.length() == 0) {
-		        			    aiTitle = getString(R.string.listening_to, ActivityUtils.getDisplayName(this, themeMode));
+		        			    aiTitle = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, themeMode));
 		        		    }
 		        	        intent = new Intent(android.content.Intent.ACTION_SEND);
 		        	        intent.setType("text/plain");
@@ -1144,7 +1145,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                 if (title != null) {
                     try {
                     	// Parsing can throw on a bad color string; the layout color is then kept.
-                    	title.setTextColor(ColorParser.parse("#bebebe"));	
+                    	title.setTextColor(android.graphics.Color.parseColor("#bebebe"));	
                     } catch (IllegalArgumentException e) {
                         // Just keep the preset color.
                     }
@@ -1183,22 +1184,21 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         
         // Apply the current theme if necessary.
         if (themeMode == -1) {
-        	themeMode = ActivityUtils.loadThemeMode(this);
+        	themeMode = ActivityUtils.getDefaultPlayerType(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActivityUtils.setupActionBar(actionBar,
+            ActivityUtils.configureActionBar(actionBar,
             		        false,
-            		        themeProvider.lookup(this, "classic"));
-            ActivityUtils.applyTheme(this, actionBar, themeMode);
+            		        themeProvider.resolveTheme(this, "classic"));
+            ActivityUtils.applyPlayerType(this, actionBar, themeMode);
         }
         ListView listView = this.getListView();
         registerForContextMenu(listView);
         
         backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageHelper.loadImage(backgroundImage, this.getResources(),
-        		    		      R.drawable.audio71711_background_image);
+        	backgroundImage.setImageResource(R.drawable.audio71711_background_image);
         }
         View backgroundFrosting = this.findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
@@ -1386,8 +1386,8 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             	if (provider != null) {        		
                 	// Share history file first, then the intent, so the provider uses that history
                 	// file.
-                	provider.a("share_history.xml");
-                	provider.a( createShareIntent() );
+                	provider.setShareHistoryFileName("share_history.xml");
+                	provider.setShareIntent( createShareIntent() );
             	}
         	}
         } else {
