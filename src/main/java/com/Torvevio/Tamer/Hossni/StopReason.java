@@ -1,0 +1,5 @@
+package com.Torvevio.Tamer.Hossni;
+
+public enum StopReason {
+    CANCELLED
+}
