@@ -31,11 +31,11 @@ public class Audio68050$PlaylistManagerReceiver
         	// handed over in that case too.
         	if (activity.audioService != null)
             	serviceIsPlaying = activity.audioService.getPlaylist() == null ||
-            	                   activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
+            	                   activity.audioService.getPlaylist().matches(activity.playlist);
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist newPlaylist = Audio68050_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio68050_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {
@@ -81,10 +81,10 @@ public class Audio68050$PlaylistManagerReceiver
 
         	if (activity.audioService != null)
             	serviceIsPlaying = activity.audioService.getPlaylist() == null ||
-            	                   activity.audioService.getPlaylist().isSamePlaylist(activity.playlist);
+            	                   activity.audioService.getPlaylist().matches(activity.playlist);
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist newPlaylist = Audio68050_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio68050_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {

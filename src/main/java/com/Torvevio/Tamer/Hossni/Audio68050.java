@@ -506,7 +506,7 @@ public class Audio68050 extends SherlockListActivity
             // stopped, or when it is active on a different playlist.
             if (needsSelectionRestore && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || ((audioService.isActive() && !samePlaylist)))
                     playTrack(0);
@@ -571,7 +571,7 @@ public class Audio68050 extends SherlockListActivity
             if (mode == PlaylistMode.SHUFFLE)
             {   // shuffle the service playlist unless it shares the activity playlist's catalog
                 boolean doShuffle = true;
-                if (playlist != null && servicePlaylist.sharesCatalog(playlist))
+                if (playlist != null && servicePlaylist.matches(playlist))
                     doShuffle = false;
                 if (doShuffle)
                     servicePlaylist.shuffle();
@@ -768,7 +768,7 @@ public class Audio68050 extends SherlockListActivity
                 }
                 else if (playlist != null)
                 {
-                	playlist.advance(AdvanceMode.MANUAL);
+                	playlist.moveToNext(AdvanceMode.MANUAL);
 
                 	BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 
@@ -928,7 +928,7 @@ public class Audio68050 extends SherlockListActivity
                 {
                     // Pause applies only when the service is on this playlist and the chosen row
                     // is its current track; otherwise the item is ignored.
-                    boolean mustPause = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mustPause = playlist.matches(audioService.getPlaylist());
 
                     if (mustPause)   // current playlist
                     {
@@ -948,7 +948,7 @@ public class Audio68050 extends SherlockListActivity
             case STOP_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null)
                 {
-                    boolean mustStop = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mustStop = playlist.matches(audioService.getPlaylist());
 
                     if (mustStop)   // current playlist
                     {
@@ -972,18 +972,18 @@ public class Audio68050 extends SherlockListActivity
 
                     // The stored progress is reset even when the track is not playing, so the list
                     // can show it as starting from the beginning.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {   // current playlist and item
                         audioService.refresh();
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemLocation(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemLocation(position), 0);
                         changed = true;
                     }
                     else
@@ -1003,7 +1003,7 @@ public class Audio68050 extends SherlockListActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable())
+                    if (audioItem != null && audioItem.isCacheable())
                     {
                         if (!audioItem.getTrackType().isLiveStream())
                         {
@@ -1060,7 +1060,7 @@ public class Audio68050 extends SherlockListActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable())
+                    if (audioItem != null && audioItem.isCacheable())
                     {
                         if (!audioItem.getTrackType().isLiveStream())
                         {
@@ -1219,7 +1219,7 @@ public class Audio68050 extends SherlockListActivity
 
         // While the manager is saving or loading, no load is started here; the result arrives
         // later through the playlist manager receiver.
-        if (!Audio68050_PlaylistManager.isBusy(this))  // playlist is not being saved or loaded
+        if (!Audio68050_PlaylistManager.isLoadingOrExpanding(this))  // playlist is not being loaded or expanded
         {
         	playlistIsExpandable = Playlist.isExpandable(this,
         	                                      R.array.Audio68050_track_types,
@@ -1235,7 +1235,7 @@ public class Audio68050 extends SherlockListActivity
 	        else
 	        {
 	        	playlist = new PlaylistBuilder(this)
-	        	          .createFromLocal("Audio68050/playlist_487275_503402_68050")
+	        	          .setPath("Audio68050/playlist_487275_503402_68050")
 	        	          .setTrackResources(this,
 	        	        		  R.array.Audio68050_track_files,
 	        	        		  R.array.Audio68050_track_titles,
@@ -1892,7 +1892,7 @@ public class Audio68050 extends SherlockListActivity
         {
             LifecycleTracker.onRestart();
 
-            PlaylistStatus status = Audio68050_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio68050_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1984,7 +1984,7 @@ public class Audio68050 extends SherlockListActivity
         LifecycleTracker.onStart(this);
 
         ActivityUtils.updateActionBar(getSupportActionBar(), playerType);
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackSource(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested)
@@ -2054,9 +2054,9 @@ public class Audio68050 extends SherlockListActivity
     protected void onStop()
     {
         super.onStop();
-        // Expandable playlists are saved on stop unless already saved, so the next start can load
-        // from file.
-        if (playlistIsExpandable && !Audio68050_PlaylistManager.isSaved(this))
+        // Expandable playlists are saved on stop unless a save or an expansion (which saves) is
+        // under way, so the next start can load from file.
+        if (playlistIsExpandable && !Audio68050_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (loadTask != null)
         {
@@ -2107,7 +2107,7 @@ public class Audio68050 extends SherlockListActivity
         Intent intent = new Intent("com.Torvevio.Tamer.Hossni.Audio68050.PlaylistManager.action.SAVE", null, this, Audio68050_PlaylistManager.class);
 
         intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILENAME", "Audio68050_playlist.json");
-        Audio68050_PlaylistManager.setPlaylist(playlist);
+        Audio68050_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2227,7 +2227,7 @@ public class Audio68050 extends SherlockListActivity
         // The expanded playlist is built without track resources; the manager service gets the
         // resource IDs through the intent and fills it in.
         Playlist expPlaylist = new PlaylistBuilder(this)
-                                   .createFromLocal("Audio68050/playlist_487275_503402_68050")
+                                   .setPath("Audio68050/playlist_487275_503402_68050")
                                    .setExpandMode(ExpandMode.AUTOMATIC)
                                    .setPlaylistMode(getPlaylistMode())
                                    .setRepeatMode(getRepeatMode())
@@ -2236,7 +2236,7 @@ public class Audio68050 extends SherlockListActivity
 
         if (expPlaylist != null)
         {
-        	Audio68050_PlaylistManager.setPlaylist(expPlaylist);
+        	Audio68050_PlaylistManager.setCurrentPlaylist(expPlaylist);
         	intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68050_track_files);
         	intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68050_track_titles);
         	intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68050_track_descriptions);
@@ -2279,7 +2279,7 @@ public class Audio68050 extends SherlockListActivity
     final boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2582,9 +2582,9 @@ public class Audio68050 extends SherlockListActivity
                 Playlist.ensureInitialized();
                 // The current index is carried over only for a different but matching playlist; an
                 // unrelated service playlist returns without any handoff.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2600,7 +2600,7 @@ public class Audio68050 extends SherlockListActivity
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.getLocation());
+                                index = newPlaylist.indexOfLocation(item.getLocation());
                         }
                         else
                         {

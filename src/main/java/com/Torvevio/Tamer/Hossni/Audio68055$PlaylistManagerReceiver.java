@@ -40,7 +40,7 @@ public class Audio68055$PlaylistManagerReceiver extends BroadcastReceiver
             PlaylistMode playlistMode = activity.getPlaylistMode();
             // The loaded playlist comes from the manager's static slot. If it is empty, nothing is
             // applied; the user's stored modes override the ones in the file.
-            Playlist playlist = Audio68055_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio68055_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
             {
                 activity.playlist = playlist;
@@ -85,7 +85,7 @@ public class Audio68055$PlaylistManagerReceiver extends BroadcastReceiver
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
-            Playlist playlist = Audio68055_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio68055_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
             {
                 activity.playlist = playlist;

@@ -168,20 +168,20 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     s += ")";
                 }
                 // Link items also get their URI appended after a space.
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.getUri();
+                    s += item.getLocation();
                 }
             }
             else
             {
-                s = item.getUri();
+                s = item.getLocation();
                 if (s == null || s.length() <= 0)
                     s = "";
                 else
-                    s = item.getUri();
+                    s = item.getLocation();
             }
         }
         
@@ -334,7 +334,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     	        boolean servicePlaylistNeedsShuffling = true;
     	    	if (playlist != null)
     	    	{
-    	    		servicePlaylistNeedsShuffling = !servicePlaylist.hasSameOrder(playlist);
+    	    		servicePlaylistNeedsShuffling = !servicePlaylist.matches(playlist);
     	    	}
         	    if (servicePlaylistNeedsShuffling)
         		    servicePlaylist.shuffle();
@@ -552,8 +552,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.isSameInstance((Object)this.playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(this.playlist))
                 {
                     // A playlist that does not match the service's playlist stays out of it; the
                     // early return also skips setPlaylist and commitPlaylist.
@@ -565,14 +565,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     // If the service's own index is unset or points at a different item, the
                     // current item is looked up in the given playlist, first by identity and then
                     // by URI; -1 means no match, and the index is left unchanged.
-                    if (servicePosition == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                    if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             servicePosition = playlist.indexOf(currentItem);
                             if (servicePosition == -1)
-                                servicePosition = playlist.indexOfUri(currentItem.getUri());
+                                servicePosition = playlist.indexOfLocation(currentItem.getLocation());
                         }
                         else
                         {
@@ -667,14 +667,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         	.setExpandMode(ExpandMode.AUTOMATIC)
         	.setPlaylistMode(getPlaylistMode())
         	.setRepeatMode(getRepeatMode())
-        	.setOwnerClass(this.getClass().getName())
+        	.setOwnerClassName(this.getClass().getName())
         	.build();
 
         if (expandingPlaylist != null)
         {
             // The playlist goes through a static slot on the manager instead of the intent, so it
             // must be set before startService.
-            Audio68055_PlaylistManager.setPlaylist(expandingPlaylist);
+            Audio68055_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
             expandIntent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68055_track_files);
             expandIntent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68055_track_titles);
@@ -850,11 +850,11 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             
             AudioItem streamTrackInfo = audioService.getCurrentItem();
             
-            if (streamTrackInfo != null && streamTrackInfo.isLink())
+            if (streamTrackInfo != null && streamTrackInfo.isRemote())
             {
                 if (text.length() > 0)
                     text += " ";
-                text += streamTrackInfo.getUri();
+                text += streamTrackInfo.getLocation();
             }
         }
         else
@@ -995,7 +995,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     {
         Intent saveIntent = new Intent("com.Torvevio.Tamer.Hossni.Audio68055.PlaylistManager.action.SAVE", null, this, Audio68055_PlaylistManager.class);
         saveIntent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILENAME", "Audio68055_playlist.json");
-        Audio68055_PlaylistManager.setPlaylist(playlist);
+        Audio68055_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -1060,7 +1060,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     
                     // Force list to update in case something has actually changed.
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1080,7 +1080,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     
                     // Force list to update in case something has actually changed.
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1217,7 +1217,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable())
+                            if (audioItem.isCacheable())
                             {
                                 if (!audioItem.getTrackType().isLiveStream())
                                 {
@@ -1227,14 +1227,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                                         // (case 11) and false for the background one (case 12),
                                         // matching the AUTOPLAY extra sent when the cache service
                                         // is not bound.
-                                        audioCacheService.download(audioItem.getUri(), false, true);
+                                        audioCacheService.download(audioItem.getLocation(), false, true);
                                     }
                                     else
                                     {
 	                                    // Without a bound cache service, the download request goes
 	                                    // out as a started-service intent.
 	                                    Intent cloudIntent = new Intent("com.Torvevio.Tamer.Hossni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getUri());
+	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getLocation());
 	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.AUTOPLAY", true);
 	                                    startService(cloudIntent);
                                     }
@@ -1251,18 +1251,18 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (cloudItem != null)
                         {
-                            if (cloudItem.isDownloadable())
+                            if (cloudItem.isCacheable())
                             {
                                 if (!cloudItem.getTrackType().isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(cloudItem.getUri(), false, false);
+                                        audioCacheService.download(cloudItem.getLocation(), false, false);
                                     }
                                     else
                                     {
 	                                    Intent cloudIntent = new Intent("com.Torvevio.Tamer.Hossni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", cloudItem.getUri());
+	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", cloudItem.getLocation());
 	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.AUTOPLAY", false);
 	                                    startService(cloudIntent);
                                     }
@@ -1279,7 +1279,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null)
                         {
-                            audioCacheService.markForDownload(audioItem.getUri());
+                            audioCacheService.markForDownload(audioItem.getLocation());
                         }
                     }
                     consumed = true;
@@ -1329,14 +1329,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setBookmark(playlist.getUriAt(position), 0);
+                                audioCacheService.setBookmark(playlist.getItemLocation(position), 0);
                             updated = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setBookmark(playlist.getUriAt(position), 0);
+                                audioCacheService.setBookmark(playlist.getItemLocation(position), 0);
                                 updated = true;
                             }
                         }
@@ -1360,12 +1360,12 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getLocation());
                             }
                             else
 	                        {
 	                            Intent cloudIntent = new Intent("com.Torvevio.Tamer.Hossni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                            cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getUri());
+	                            cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getLocation());
 	                            startService(cloudIntent);
                             }
                         }
@@ -1493,9 +1493,9 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
         needsListRefresh = false;
 
-        if (!Audio68055_PlaylistManager.isWorking(this))
+        if (!Audio68055_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
 
             if (playlistExpandable)
             {
@@ -1517,11 +1517,11 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 
                 Playlist staticPlaylist = new PlaylistBuilder(this)
                 		.setPath("Audio68055/playlist_487275_503402_68055")
-                		.setTracks(this, R.array.Audio68055_track_files, R.array.Audio68055_track_titles, R.array.Audio68055_track_descriptions, R.array.Audio68055_track_types)
+                		.setTrackResources(this, R.array.Audio68055_track_files, R.array.Audio68055_track_titles, R.array.Audio68055_track_descriptions, R.array.Audio68055_track_types)
                 		.setExpandMode(ExpandMode.AUTOMATIC)
                 		.setPlaylistMode(getPlaylistMode())
                 		.setRepeatMode(getRepeatMode())
-                		.setOwnerClass(this.getClass().getName())
+                		.setOwnerClassName(this.getClass().getName())
                 		.build();
 
                 this.playlist = staticPlaylist;
@@ -1536,7 +1536,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
                 refreshPending = playlistExpandable;
             }
             if (Audio68055_PlaylistManager.isExpanding(this))
@@ -1990,7 +1990,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     final MetadataHandler metadataHandler = new MetadataHandler(this, item);
 				    InfoTextTask infoTextTask = new InfoTextTask(metadataHandler);
 				    trackInfoTask = infoTextTask;
-				    infoTextTask.execute(item.getUri());                        
+				    infoTextTask.execute(item.getLocation());                        
                 }
 	            else
 	            {
@@ -2004,7 +2004,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             // May need to reconstruct path
-                            String fileUri = item.getUri();
+                            String fileUri = item.getLocation();
                             // Asset URIs are relative to the playlist folder, so the folder is
                             // prefixed when it is set.
                             String dir = playlist.getFolder();
@@ -2027,7 +2027,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.getUri());
+                        fileInfoTask.execute(item.getLocation());
                     }
                 }
         	}
@@ -2096,7 +2096,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             LifecycleTracker.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio68055_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio68055_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2250,9 +2250,9 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     {
     	super.onStop();
 
-        // An expandable playlist that has not been saved is written out before the activity goes
-        // to the background.
-        if (playlistExpandable && !Audio68055_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity goes to the background,
+        // unless a save or an expansion (which saves) is already under way.
+        if (playlistExpandable && !Audio68055_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -63,7 +63,7 @@ public class Audio68055_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = store.getPlaylist(this);
+                        p = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -210,7 +210,7 @@ public class Audio68055_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any pending operations
         if (status != PlaylistStatus.SAVING) {
-            if (null != store && (store.isLoading() || store.isSaving())) {
+            if (null != store && (store.isRunning() || store.isPending())) {
                 store.stopReason = StopReason.CANCELLED;
             }
         }
@@ -330,10 +330,10 @@ public class Audio68055_PlaylistManager extends IntentService {
                                     // then the resource arrays are appended.
                                     p =
                                             expander.withDescription(currentPlaylist.getDescription())
-                                                    .with(currentPlaylist.getTracks())
+                                                    .withTracks(currentPlaylist.getTracks())
                                                     .with(currentPlaylist.getTimestamp())
-                                                    .with(currentPlaylist.getType())
-                                                    .addTracks(files, titles, descriptions, trackTypes)
+                                                    .setExpandMode(currentPlaylist.getType())
+                                                    .withDefaultTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }

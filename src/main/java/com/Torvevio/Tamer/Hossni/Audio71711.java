@@ -104,17 +104,17 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     	String nowPlayingText = "";
     	String aiTitle = "";
 		if (audioItem != null) {
-	        aiTitle = audioItem.getName();
+	        aiTitle = audioItem.getTitle();
 	        if ((aiTitle != null) && (aiTitle.length() > 0)) {
-	        	String title = audioItem.getTitle();
+	        	String title = audioItem.getArtist();
 	        	String album = audioItem.getAlbum();
-	        	String artist = audioItem.getArtist();
+	        	String artist = audioItem.getYear();
 	        	boolean haveTitle = ((title != null) && (title.length() > 0));
 	        	boolean haveAlbum = ((album != null) && (album.length() > 0));
 	        	boolean haveArtist = ((artist != null) && (artist.length() > 0));
 	        	if (haveTitle || haveAlbum || haveArtist) {
-	        		// Example: name "Song", no title, album "A", artist "B" gives "Song (A, B)";
-	        		// with only an artist it gives "Song (B)".
+	        		// Example: title "Song", no artist, album "A", year "B" gives "Song (A, B)";
+	        		// with only a year it gives "Song (B)".
 	        		aiTitle += " (";
 	        		if (haveTitle) {
 	        			aiTitle += title;
@@ -134,7 +134,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	        		}
 	        		aiTitle += ")";
 	        	}
-	        	if ( audioItem.showsLocation() ) {
+	        	if ( audioItem.isRemote() ) {
 	        		if (aiTitle.length() > 0) {
 	        			aiTitle += " ";
 	        		}
@@ -286,7 +286,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     			// The service list is shuffled only if it holds different items than this
     			// playlist; when the items are the same it is left as it is.
     			if ((playlist == null) ||
-				    (! audioListT.hasSameItems( playlist ))) {
+				    (! audioListT.matches( playlist ))) {
     			    audioListT.shuffle();
     		    }
             }
@@ -451,12 +451,12 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         if ((service != null) && (newPlaylist != null)) {
             Playlist existingAudioList = service.getPlaylist();
             if (existingAudioList != null) {
-                // Presumably prepares shared playlist state before the comparisons below; it is
-                // called before isEqualTo.
+                // Makes sure the shared shuffle state exists before the comparisons below; it is
+                // called before equals (identity).
                 Playlist.ensureInitialized();
                 // When the service already holds this very playlist, the index is kept and only
                 // the player state is copied.
-                if (!existingAudioList.isEqualTo(playlist)) {
+                if (!existingAudioList.equals(playlist)) {
                     // A new list that does not match the service's list is not handed over, so
                     // playback of another list is left alone.
                     if (!existingAudioList.matches(newPlaylist)) {
@@ -470,7 +470,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                             !AudioItem.isSame(existingAudioList.getItem(currentIndex), service.getCurrentItem())) {
                         AudioItem audioItem = service.getCurrentItem();
                         if (audioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(audioItem);
+                            currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfLocation(audioItem.getLocation());
                             }
@@ -559,7 +559,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
            .setExpandMode(ExpandMode.AUTOMATIC)
            .setPlaylistMode(getPlaylistMode() )
            .setRepeatMode(getRepeatMode() )
-           .setOwner( getClass().getName() )
+           .setOwnerClassName( getClass().getName() )
            .build();
         if (audioListPE != null) {
 	        // setCurrentPlaylist must come before startService, because the service reads this
@@ -680,7 +680,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                 shareTitle = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = service.getCurrentItem();
-            if ((audioItem != null) && ( audioItem.showsLocation() )) {
+            if ((audioItem != null) && ( audioItem.isRemote() )) {
                 if ( shareTitle.length() > 0 ) {
                     shareTitle += " ";
                 }
@@ -1242,13 +1242,13 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             } else {
             	playlist = new PlaylistBuilder(this)
     			               .setPath("Audio71711/playlist_487275_503402_71711")
-            	.fromResources(this, R.array.Audio71711_track_files, R.array.Audio71711_track_titles,
+            	.setTrackResources(this, R.array.Audio71711_track_files, R.array.Audio71711_track_titles,
             			 R.array.Audio71711_track_descriptions,
             			 R.array.Audio71711_track_types)
             	.setExpandMode(ExpandMode.AUTOMATIC)
             	.setPlaylistMode(getPlaylistMode() )
             	.setRepeatMode(getRepeatMode() )
-            	.setOwner( getClass().getName() )
+            	.setOwnerClassName( getClass().getName() )
             	.build();
             	this.refreshList(listView);            	
             }
@@ -1294,7 +1294,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
          // The null check here always passes, because a null playlist returned above.
          AudioItem audioItem = (playlist != null) ? playlist.getItem(position) : null;
          if (audioItem != null) {
-             menu.setHeaderTitle(audioItem.getName());
+             menu.setHeaderTitle(audioItem.getTitle());
         	 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
          } else {
         	 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -297,8 +297,8 @@ public class Audio71711_PlaylistManager extends IntentService {
 								// arrays.
 								playlist = expander.withTracks(playlist.getTracks())
 												   .withOrder(playlist.getOrder())
-												   .withPosition(playlist.getPosition())
-												   .withMode(playlist.getMode())
+												   .withPosition(playlist.getCurrentIndex())
+												   .setPlaylistMode(playlist.getPlaylistMode())
 												   .withDefaultTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes)
 												   .build();
 							} else {

@@ -37,7 +37,7 @@ final class AudioServiceConnection implements ServiceConnection {
             // If the service already holds a non-empty list with the same content, the service's
             // instance is adopted so both share one object.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (this.activity.playlist.hasSameContent(servicePlaylist)) {
+                if (this.activity.playlist.matches(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.refreshPlaylist();
                     this.activity.audioService.setPlaylistIndex(Audio68055.syncPlaylistIndex());

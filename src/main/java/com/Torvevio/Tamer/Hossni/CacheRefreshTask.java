@@ -18,10 +18,10 @@ final class CacheRefreshTask extends AsyncTask {
             boolean connected = NetworkState.isConnected();
             boolean cachingAllowed = NetworkState.isCachingAllowed();
             if (this.activity.audioService != null) {
-                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 // If the service plays another playlist, an empty item is used so that no entry
                 // here counts as current.
-                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                 int size = this.activity.playlist.size();
                 // The cancel check on each pass lets a long playlist stop early when the task is
                 // cancelled.
@@ -30,8 +30,8 @@ final class CacheRefreshTask extends AsyncTask {
                     // Null entries and items with no cache entry are skipped, apart from the
                     // current-item update below.
                     if (item != null) {
-                        String id = item.getId();
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        String id = item.getLocation();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
                         if (this.activity.audioCacheService.contains(id)) {
                             CacheItem cacheItem = this.activity.audioCacheService.get(id);
                             if (cacheItem.isCached()) {
@@ -47,8 +47,8 @@ final class CacheRefreshTask extends AsyncTask {
                             // Queued items start caching only when caching is allowed, and never
                             // for local sources.
                             if (cachingAllowed && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    this.activity.audioCacheService.startCaching(item.getId(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.activity.audioCacheService.startCaching(item.getLocation(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.activity.audioCacheService.setState(id, CacheState.STOPPED);
@@ -78,7 +78,7 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
+                        String id = item.getLocation();
                         if (this.activity.audioCacheService.contains(id)) {
                             if (this.activity.audioCacheService.get(id).isCached()) {
                                 boolean isProtected = connected && this.activity.isItemProtected(id);

@@ -37,8 +37,8 @@ final class CacheStatusRefreshTask extends AsyncTask {
                     }
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        String url = item.getLocation();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
                         if (this.activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             // A flag is cleared unless the device is online and the item is still
@@ -50,8 +50,8 @@ final class CacheStatusRefreshTask extends AsyncTask {
                             CacheState state = cacheItem.getState();
                             // Queued remote, cacheable items start caching only on wifi.
                             if (wifi && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    this.activity.audioCacheService.startCaching(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.activity.audioCacheService.startCaching(item.getLocation(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // Stale playing or streaming marks on rows that are not current
@@ -89,7 +89,7 @@ final class CacheStatusRefreshTask extends AsyncTask {
                     }
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getLocation();
                         if (this.activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             if (cacheItem.isFlagged() && !(online && Audio68055.isItemActive(this.activity, url))) {

@@ -40,8 +40,8 @@ final class CacheSyncTask extends AsyncTask {
                     }
                     AudioItem item = this.activity.pendingAction.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        String url = item.getLocation();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
                         if (this.activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             // A flag is cleared unless the device is online and the item is still
@@ -54,8 +54,8 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued items only start caching on wifi, and never for local sources
                             // or items that cannot be cached.
                             if (wifi && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    this.activity.audioCacheService.startCaching(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.activity.audioCacheService.startCaching(item.getLocation(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A row still marked playing or streaming that is no longer the
@@ -94,7 +94,7 @@ final class CacheSyncTask extends AsyncTask {
                     }
                     AudioItem item = this.activity.pendingAction.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getLocation();
                         if (this.activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             if (cacheItem.isFlagged() && !(online && Audio68052.isItemActive(this.activity, url))) {

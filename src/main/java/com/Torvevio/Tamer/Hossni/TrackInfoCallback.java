@@ -34,7 +34,7 @@ final class TrackInfoCallback implements MetadataCallback2 {
 
         // Tag info has no stream statistics, so this field is cleared.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoArt = this.item.getArtwork();
+        this.activity.trackInfoArt = this.item.getDescription();
 
         Audio68055.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;
