@@ -169,20 +169,20 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     s += ")";
                 }
                 // Link items also get their URI appended after a space.
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.getUri();
+                    s += item.getLocation();
                 }
             }
             else
             {
-                s = item.getUri();
+                s = item.getLocation();
                 if (s == null || s.length() <= 0)
                     s = "";
                 else
-                    s = item.getUri();
+                    s = item.getLocation();
             }
         }
         
@@ -335,7 +335,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     	        boolean servicePlaylistNeedsShuffling = true;
     	    	if (playlist != null)
     	    	{
-    	    		servicePlaylistNeedsShuffling = !servicePlaylist.hasSameOrder(playlist);
+    	    		servicePlaylistNeedsShuffling = !servicePlaylist.matches(playlist);
     	    	}
         	    if (servicePlaylistNeedsShuffling)
         		    servicePlaylist.shuffle();
@@ -553,8 +553,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.isSameInstance((Object)this.playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(this.playlist))
                 {
                     // A playlist that does not match the service's playlist stays out of it; the
                     // early return also skips setPlaylist and commitPlaylist.
@@ -566,14 +566,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     // If the service's own index is unset or points at a different item, the
                     // current item is looked up in the given playlist, first by identity and then
                     // by URI; -1 means no match, and the index is left unchanged.
-                    if (servicePosition == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                    if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             servicePosition = playlist.indexOf(currentItem);
                             if (servicePosition == -1)
-                                servicePosition = playlist.indexOfUri(currentItem.getUri());
+                                servicePosition = playlist.indexOfLocation(currentItem.getLocation());
                         }
                         else
                         {
@@ -668,14 +668,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         	.setExpandMode(ExpandMode.AUTOMATIC)
         	.setPlaylistMode(getPlaylistMode())
         	.setRepeatMode(getRepeatMode())
-        	.setOwnerClass(this.getClass().getName())
+        	.setOwnerClassName(this.getClass().getName())
         	.build();
 
         if (expandingPlaylist != null)
         {
             // The playlist goes through a static slot on the manager instead of the intent, so it
             // must be set before startService.
-            Audio68055_PlaylistManager.setPlaylist(expandingPlaylist);
+            Audio68055_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
             expandIntent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68055_track_files);
             expandIntent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68055_track_titles);
@@ -851,11 +851,11 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             
             AudioItem streamTrackInfo = audioService.getCurrentItem();
             
-            if (streamTrackInfo != null && streamTrackInfo.isLink())
+            if (streamTrackInfo != null && streamTrackInfo.isRemote())
             {
                 if (text.length() > 0)
                     text += " ";
-                text += streamTrackInfo.getUri();
+                text += streamTrackInfo.getLocation();
             }
         }
         else
@@ -996,7 +996,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     {
         Intent saveIntent = new Intent("com.Torvevio.Tamer.Hossni.Audio68055.PlaylistManager.action.SAVE", null, this, Audio68055_PlaylistManager.class);
         saveIntent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILENAME", "Audio68055_playlist.json");
-        Audio68055_PlaylistManager.setPlaylist(playlist);
+        Audio68055_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -1061,7 +1061,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     
                     // Force list to update in case something has actually changed.
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1081,7 +1081,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     
                     // Force list to update in case something has actually changed.
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1218,7 +1218,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable())
+                            if (audioItem.isCacheable())
                             {
                                 if (!audioItem.getTrackType().isLiveStream())
                                 {
@@ -1228,14 +1228,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                                         // (case 11) and false for the background one (case 12),
                                         // matching the AUTOPLAY extra sent when the cache service
                                         // is not bound.
-                                        audioCacheService.download(audioItem.getUri(), false, true);
+                                        audioCacheService.download(audioItem.getLocation(), false, true);
                                     }
                                     else
                                     {
 	                                    // Without a bound cache service, the download request goes
 	                                    // out as a started-service intent.
 	                                    Intent cloudIntent = new Intent("com.Torvevio.Tamer.Hossni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getUri());
+	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getLocation());
 	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.AUTOPLAY", true);
 	                                    startService(cloudIntent);
                                     }
@@ -1252,18 +1252,18 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (cloudItem != null)
                         {
-                            if (cloudItem.isDownloadable())
+                            if (cloudItem.isCacheable())
                             {
                                 if (!cloudItem.getTrackType().isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(cloudItem.getUri(), false, false);
+                                        audioCacheService.download(cloudItem.getLocation(), false, false);
                                     }
                                     else
                                     {
 	                                    Intent cloudIntent = new Intent("com.Torvevio.Tamer.Hossni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", cloudItem.getUri());
+	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", cloudItem.getLocation());
 	                                    cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.AUTOPLAY", false);
 	                                    startService(cloudIntent);
                                     }
@@ -1280,7 +1280,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null)
                         {
-                            audioCacheService.markForDownload(audioItem.getUri());
+                            audioCacheService.markForDownload(audioItem.getLocation());
                         }
                     }
                     consumed = true;
@@ -1330,14 +1330,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setBookmark(playlist.getUriAt(position), 0);
+                                audioCacheService.setBookmark(playlist.getItemLocation(position), 0);
                             updated = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setBookmark(playlist.getUriAt(position), 0);
+                                audioCacheService.setBookmark(playlist.getItemLocation(position), 0);
                                 updated = true;
                             }
                         }
@@ -1361,12 +1361,12 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getLocation());
                             }
                             else
 	                        {
 	                            Intent cloudIntent = new Intent("com.Torvevio.Tamer.Hossni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	                            cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getUri());
+	                            cloudIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.FROM_URI", audioItem.getLocation());
 	                            startService(cloudIntent);
                             }
                         }
@@ -1494,9 +1494,9 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
         needsListRefresh = false;
 
-        if (!Audio68055_PlaylistManager.isWorking(this))
+        if (!Audio68055_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
 
             if (playlistExpandable)
             {
@@ -1518,11 +1518,11 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 
                 Playlist staticPlaylist = new PlaylistBuilder(this)
                 		.setPath("Audio68055/playlist_487275_503402_68055")
-                		.setTracks(this, R.array.Audio68055_track_files, R.array.Audio68055_track_titles, R.array.Audio68055_track_descriptions, R.array.Audio68055_track_types)
+                		.setTrackResources(this, R.array.Audio68055_track_files, R.array.Audio68055_track_titles, R.array.Audio68055_track_descriptions, R.array.Audio68055_track_types)
                 		.setExpandMode(ExpandMode.AUTOMATIC)
                 		.setPlaylistMode(getPlaylistMode())
                 		.setRepeatMode(getRepeatMode())
-                		.setOwnerClass(this.getClass().getName())
+                		.setOwnerClassName(this.getClass().getName())
                 		.build();
 
                 this.playlist = staticPlaylist;
@@ -1537,7 +1537,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
                 refreshPending = playlistExpandable;
             }
             if (Audio68055_PlaylistManager.isExpanding(this))
@@ -1991,7 +1991,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     final MetadataHandler metadataHandler = new MetadataHandler(this, item);
 				    InfoTextTask infoTextTask = new InfoTextTask(metadataHandler);
 				    trackInfoTask = infoTextTask;
-				    infoTextTask.execute(item.getUri());                        
+				    infoTextTask.execute(item.getLocation());                        
                 }
 	            else
 	            {
@@ -2005,7 +2005,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             // May need to reconstruct path
-                            String fileUri = item.getUri();
+                            String fileUri = item.getLocation();
                             // Asset URIs are relative to the playlist folder, so the folder is
                             // prefixed when it is set.
                             String dir = playlist.getFolder();
@@ -2028,7 +2028,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.getUri());
+                        fileInfoTask.execute(item.getLocation());
                     }
                 }
         	}
@@ -2097,7 +2097,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             LifecycleTracker.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio68055_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio68055_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2251,9 +2251,9 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     {
     	super.onStop();
 
-        // An expandable playlist that has not been saved is written out before the activity goes
-        // to the background.
-        if (playlistExpandable && !Audio68055_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity goes to the background,
+        // unless a save or an expansion (which saves) is already under way.
+        if (playlistExpandable && !Audio68055_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
