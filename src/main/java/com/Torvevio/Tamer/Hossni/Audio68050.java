@@ -1759,7 +1759,7 @@ public class Audio68050 extends SherlockListActivity
                 {
                     pendingItem = item;
                     StreamInfoHandler streamCallback = new StreamInfoHandler(this, item);
-                    StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                    InfoTextTask streamTask = new InfoTextTask(streamCallback);
 
                     // pendingTask is kept so onDestroy and the cancel listener can stop the fetch.
                     pendingTask = streamTask;

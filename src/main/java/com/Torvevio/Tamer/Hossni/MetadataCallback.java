@@ -1,6 +1,6 @@
 package com.Torvevio.Tamer.Hossni;
 
-final class MetadataCallback implements StreamInfoListener
+final class MetadataCallback implements OnMetadataListener
 {
 	final Audio68050 audioActivity;
 	final AudioItem audioItem;
@@ -11,7 +11,7 @@ final class MetadataCallback implements StreamInfoListener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo2 info) {
+	public final void onMetadataReceived(StreamInfo2 info) {
 		audioActivity.removeDialog(3);
 
 		Audio68050.access$4400(audioActivity);
@@ -24,15 +24,15 @@ final class MetadataCallback implements StreamInfoListener
 		} else {
 			String newline = System.getProperty("line.separator");
 
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getStreamTitle().length() > 0) {
 				// The current song appears after a blank line below the item title.
-				audioActivity.trackInfoTitle = audioItem.getTitle() + newline + newline + info.getCurrentSong();
+				audioActivity.trackInfoTitle = audioItem.getTitle() + newline + newline + info.getStreamTitle();
 			} else {
 				audioActivity.trackInfoTitle = audioItem.getTitle();
 			}
 
 			// A nonzero status counts as online. Listener counts and bitrate follow, one per line.
-			audioActivity.trackInfoShoutcast = ((info.getStatus() != 0) ? audioActivity
+			audioActivity.trackInfoShoutcast = ((info.getStreamStatus() != 0) ? audioActivity
 					.getString(R.string.metadata_status_online) : audioActivity
 					.getString(R.string.metadata_status_offline))
 					+ newline

@@ -4,7 +4,7 @@ package com.Torvevio.Tamer.Hossni;
  * Fills the activity's track-info fields once metadata has loaded, then swaps progress dialog 3
  * for track-info dialog 2.
  */
-final class MetadataLoadHandler2 implements MetadataCallback2 {
+final class MetadataLoadHandler2 implements MetadataListener {
     final Audio68052 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class MetadataLoadHandler2 implements MetadataCallback2 {
         this.item = audioItem;
     }
 
-    @Override // com.Torvevio.Tamer.Hossni.MetadataCallback2
+    @Override // com.Torvevio.Tamer.Hossni.MetadataListener
     public final void onMetadataLoaded(MetadataInfo metadataInfo) {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
         this.activity.removeDialog(3);

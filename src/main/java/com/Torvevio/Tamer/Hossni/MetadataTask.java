@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 /**
  * Extracts audio metadata from an asset file.
  */
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, MetadataInfo> implements MetadataLoader
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, MetadataInfo> implements AsyncMediaTask
 {
     private MetadataListener listener;
 
@@ -43,7 +43,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
                 rae.printStackTrace();
             } finally {
                 // The retriever is released on every path, including after an exception.
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { }
             }
         }
 

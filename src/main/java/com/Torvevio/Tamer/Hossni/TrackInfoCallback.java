@@ -3,7 +3,7 @@ package com.Torvevio.Tamer.Hossni;
 /**
  * Fills the track info fields from tag metadata for one item, then shows the info dialog.
  */
-final class TrackInfoCallback implements MetadataCallback2 {
+final class TrackInfoCallback implements MetadataListener {
 
     final Audio68055 activity;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements MetadataCallback2 {
     }
 
     @Override
-    public final void onTrackInfo(MetadataInfo info) {
+    public final void onMetadataLoaded(MetadataInfo info) {
         this.activity.removeDialog(3);
         Audio68055.dismissTrackInfoProgress(this.activity);
 
