@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,10 +41,9 @@ public class TrackInfoTaskTest {
         return got.isEmpty() ? null : got.get(0);
     }
 
-    private AssetFileDescriptor asset() throws Exception {
-        File f = File.createTempFile("tone_a", ".wav");
-        f.deleteOnExit();
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY), 0, f.length());
+    /** A shipped asset, opened as the screens open it. */
+    private static AssetFileDescriptor asset(String name) throws Exception {
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio68050/" + name);
     }
 
     private static void tag(DataSource source, String title, String artist, String albumArtist) {
@@ -81,12 +79,12 @@ public class TrackInfoTaskTest {
 
     @Test
     public void assetTrackTagsReachTheListenerWithAlbumArtistForAMissingArtist() throws Exception {
-        AssetFileDescriptor afd = asset();
+        AssetFileDescriptor afd = asset("tone_a.wav");
         tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 "Tone A", null, "The Band");
         assertTags(run(new MetadataTask(got::add), afd), "Tone A", "The Band");
 
-        AssetFileDescriptor broken = asset();
+        AssetFileDescriptor broken = asset("tone_b.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getFileDescriptor(),
                 broken.getStartOffset(), broken.getLength()), new IllegalArgumentException("bad"));
         assertSame(MetadataInfo.empty(), run(new MetadataTask(got::add), broken));
@@ -149,7 +147,7 @@ public class TrackInfoTaskTest {
         MetadataTask asset = new MetadataTask(got::add);
         stats.execute(url).get(20, TimeUnit.SECONDS);
         file.execute("/sdcard/Music/song.mp3").get(20, TimeUnit.SECONDS);
-        asset.execute(asset()).get(20, TimeUnit.SECONDS);
+        asset.execute(asset("tone_a.wav")).get(20, TimeUnit.SECONDS);
         // The work is done but not yet delivered, as when the user cancels the progress dialog.
         for (AsyncMediaTask task : new AsyncMediaTask[] {stats, file, asset}) task.cancel(true);
         shadowOf(Looper.getMainLooper()).idle();
