@@ -73,8 +73,8 @@ public class AudioCacheService extends Service implements ExpandTask {
 	 * @return the current cache directory path
 	 */
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -158,9 +158,9 @@ public class AudioCacheService extends Service implements ExpandTask {
 		}
 		// Without a network the method returns false and no status changes, even for a cached item
 		// whose file is missing.
-		if(NetworkState.isAvailable()) {
+		if(NetworkState.isOnline()) {
 			cache.setItemStatus(uri, CacheState.QUEUED);
-			File dir = new File(cache.getCacheDir());
+			File dir = new File(cache.getCacheDirPath());
 			// The cache directory is created before the path is made so the downloader can write
 			// into it; mkdirs does nothing if it exists.
 			dir.mkdirs();
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 	 */
 	public final boolean deleteItem(String uri) {
 		// Deletion is refused without a network as well as for items that are not cached.
-		if(cache == null || uri == null || uri.length() <= 0 || ! NetworkState.isAvailable() || ! cache.isCached(uri)) {
+		if(cache == null || uri == null || uri.length() <= 0 || ! NetworkState.isOnline() || ! cache.isCached(uri)) {
 			return false;
 		}
 
@@ -506,6 +506,8 @@ public class AudioCacheService extends Service implements ExpandTask {
 
 	@Override
 	public void onCreate() {
+		NetworkState.init(this);
+		AudioCacheMap.cacheDir = getCacheDir().getPath();
 		// A fresh map replaces a null or EMPTY cache so every later call has a real map to work
 		// on.
 		if(cache == null || cache == AudioCacheMap.EMPTY) {
@@ -673,7 +675,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 					}
 					// The new map starts without a listener, so one is attached here; without it
 					// item changes on the loaded cache would not be reported.
-					service.cache.setListener(new LoaderCacheListener(this));
+					service.cache.setListener(new ServiceCacheListener(service));
 
 					service.broadcastLoaded(filename);
 

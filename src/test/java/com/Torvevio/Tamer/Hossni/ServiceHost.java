@@ -58,15 +58,24 @@ final class ServiceHost {
                 Service service = service(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class));
                 service.onStartCommand(intent, 0, ++startId);
-                if (service instanceof IntentService) {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
-                }
+                idle(service);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until an IntentService's worker has done its queued work, then idles the main looper. */
+    void idle(Service service) {
+        if (service instanceof IntentService) {
+            try {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

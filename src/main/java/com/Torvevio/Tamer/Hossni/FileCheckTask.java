@@ -1,0 +1,27 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a cached file off the main thread and reports the result to its callback.
+ */
+final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+	private final FileCheckCallback callback;
+
+	FileCheckTask(FileCheckCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		File f = new File(paths[0]);
+		return f.delete() || ! f.exists();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		callback.onResult(deleted);
+	}
+}
