@@ -1217,7 +1217,7 @@ public class Audio68050 extends SherlockListActivity
 
         needsSelectionRestore = false;
 
-        // While the manager is saving or loading, no load is started here; the result arrives
+        // While the manager is loading or expanding, no load is started here; the result arrives
         // later through the playlist manager receiver.
         if (!Audio68050_PlaylistManager.isLoadingOrExpanding(this))  // playlist is not being loaded or expanded
         {
@@ -1249,7 +1249,7 @@ public class Audio68050 extends SherlockListActivity
 	            updateListView(listView);
 	        }
         }
-        else   // playlist is being saved or loaded
+        else   // playlist is being loaded or expanded
         {
             if (icicle == null)
             {

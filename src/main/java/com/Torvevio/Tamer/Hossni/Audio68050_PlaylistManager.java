@@ -331,7 +331,7 @@ public class Audio68050_PlaylistManager extends IntentService {
 							// Save newly expanded playlist to internal storage
 	                        savePlaylist(playlist, filename);
 						}
-					} else { // playlist is null and not cancelled so result is error
+					} else if (!cancelled) { // playlist is null and not cancelled so result is error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -364,7 +364,7 @@ public class Audio68052_PlaylistManager extends IntentService {
                             // Save playlist to internal storage
                             savePlaylist(p, filename);
                         }
-                    } else { // Playlist wasn't expanded
+                    } else if (!cancelled) { // Playlist wasn't expanded and the request wasn't cancelled
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
