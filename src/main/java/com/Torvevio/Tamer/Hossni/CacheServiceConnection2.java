@@ -18,7 +18,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).getService();
         this.activity.serviceBound = true;
-        this.activity.audioCacheService.loadCache("Audio68052_cache.dat");
+        this.activity.audioCacheService.requestCache("Audio68052_cache.dat");
+        this.activity.refreshCacheStatus();
         Audio68052.loadPlaybackMode();
     }
 
