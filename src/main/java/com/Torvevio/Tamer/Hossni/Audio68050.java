@@ -508,7 +508,7 @@ public class Audio68050 extends SherlockListActivity
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || ((audioService.isActive() && !samePlaylist)))
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                     playTrack(0);
                 needsSelectionRestore = false;
             }
@@ -707,7 +707,7 @@ public class Audio68050 extends SherlockListActivity
                 if (audioService != null)
                 {
                    	audioService.setPlaylist(playlist);
-                   	audioService.refresh();
+                   	audioService.notifyPlaylistChanged();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
@@ -936,8 +936,8 @@ public class Audio68050 extends SherlockListActivity
                     }
                     if (mustPause)   // current item
                     {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -956,8 +956,8 @@ public class Audio68050 extends SherlockListActivity
                     }
                     if (mustStop)   // current item
                     {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -974,8 +974,8 @@ public class Audio68050 extends SherlockListActivity
                     // can show it as starting from the beginning.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {   // current playlist and item
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -2529,8 +2529,8 @@ public class Audio68050 extends SherlockListActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setAutoAdvance(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -2616,7 +2616,7 @@ public class Audio68050 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.notifyPlaylistChanged();
         }
     }
 }

@@ -78,7 +78,7 @@ public class Audio68055$AudioServiceReceiver extends BroadcastReceiver
                 {
                     int seekPosition = intent.getIntExtra("com.Torvevio.Tamer.Hossni.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.Torvevio.Tamer.Hossni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -91,7 +91,7 @@ public class Audio68055$AudioServiceReceiver extends BroadcastReceiver
                 { 
                 	nowPlaying = activity.getString(R.string.no_track);
                 }
-                else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped)
+                else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
                 {
                 	if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                 	{

@@ -58,10 +58,10 @@ public class Audio68055$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.updateSeekBar();
-                if (activity.audioService != null && activity.isServicePlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
+                if (activity.audioService != null && activity.isServicePlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
                     activity.startProgressIndicator();
             }
         }
@@ -100,7 +100,7 @@ public class Audio68055$PlaylistManagerReceiver extends BroadcastReceiver
                 if (syncService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             

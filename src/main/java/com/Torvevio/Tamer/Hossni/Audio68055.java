@@ -296,7 +296,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             if (needsListRefresh && playlist != null && audioService != null)
             {
                 boolean haveMatchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !haveMatchingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !haveMatchingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -513,7 +513,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
             // The playlist is committed before the play intent goes out, so the service resolves
             // TRACK_INDEX against this playlist.
-            audioService.commitPlaylist();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -583,10 +583,10 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         playlist.setCurrentIndex(servicePosition);
                 }
                 
-                playlist.setPlayerState(audioService.getPlayerState());
+                playlist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
     
@@ -837,7 +837,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     {
         String text = "";
         
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String nowPlaying = audioService.getNowPlayingText();
             
@@ -936,7 +936,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             
             if (seekEnabled)
             {
-                if (audioService.hasTrack()) // if we are playing something
+                if (audioService.isPrepared()) // if we are playing something
                 {
                     int duration = audioService.getDuration();
                     // The service's duration and position are used directly as the seek bar's
@@ -950,7 +950,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -961,7 +961,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration)); 
+                        setTotalTimeText(TimeFormatter.format(duration)); 
                     }
                     else
                     {
@@ -1030,7 +1030,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 {
                     audioService.setPlaylist(playlist);
                     
-                    audioService.commitPlaylist();
+                    audioService.notifyPlaylistChanged();
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Torvevio.Tamer.Hossni.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1298,7 +1298,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.commitPlaylist();
+                        audioService.notifyPlaylistChanged();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1309,7 +1309,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.commitPlaylist();
+                        audioService.notifyPlaylistChanged();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1325,7 +1325,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         // has its stored bookmark reset to 0.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.commitPlaylist();
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)

@@ -39,8 +39,8 @@ final class AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 if (this.activity.playlist.hasSameContent(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
-                    this.activity.audioService.refreshPlaylist();
-                    this.activity.audioService.setPlaylistIndex(Audio68055.syncPlaylistIndex());
+                    this.activity.audioService.notifyPlaylistChanged();
+                    this.activity.audioService.setAutoResume(Audio68055.syncPlaylistIndex());
                     Audio68055.syncPlaylistIndex();
                     PlaylistAdapter listAdapter =
                             (com.Torvevio.Tamer.Hossni.PlaylistAdapter) this.activity.getListAdapter();
@@ -52,8 +52,8 @@ final class AudioServiceConnection implements ServiceConnection {
                 // If the service's list is empty or null, it gets the activity's playlist and
                 // index.
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refreshPlaylist();
-                this.activity.audioService.setPlaylistIndex(Audio68055.syncPlaylistIndex());
+                this.activity.audioService.notifyPlaylistChanged();
+                this.activity.audioService.setAutoResume(Audio68055.syncPlaylistIndex());
             }
 
             Audio68055.syncPlaylistIndex();

@@ -30,13 +30,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // activity's own; any other playlist is left alone.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reload();
-                this.activity.audioService.setPlaybackMode(Audio68052.loadPlaybackMode());
+                this.activity.audioService.notifyPlaylistChanged();
+                this.activity.audioService.setAutoResume(Audio68052.loadPlaybackMode());
             } else if (this.activity.playlist.matches(servicePlaylist)) {
                 // The service's instance is used from here on so that both share one playlist.
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.reload();
-                this.activity.audioService.setPlaybackMode(Audio68052.loadPlaybackMode());
+                this.activity.audioService.notifyPlaylistChanged();
+                this.activity.audioService.setAutoResume(Audio68052.loadPlaybackMode());
                 Audio68052.loadPlaybackMode();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {

@@ -35,8 +35,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				// the service's copy so both share one object.
 				if (audioActivity.playlist.matches(svcPlaylist)) {
 					audioActivity.playlist = svcPlaylist;
-					audioActivity.audioService.refreshPlaylist();
-					audioActivity.audioService.applySelection(Audio68050.access$4600());
+					audioActivity.audioService.notifyPlaylistChanged();
+					audioActivity.audioService.setAutoResume(Audio68050.access$4600());
 
 					Audio68050.access$4600();
 					PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
@@ -48,8 +48,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				// If the service has no playlist or an empty one, it takes the activity's
 				// playlist.
 				audioActivity.audioService.setPlaylist(audioActivity.playlist);
-				audioActivity.audioService.refreshPlaylist();
-				audioActivity.audioService.applySelection(Audio68050.access$4600());
+				audioActivity.audioService.notifyPlaylistChanged();
+				audioActivity.audioService.setAutoResume(Audio68050.access$4600());
 			}
 			Audio68050.access$4600();
 

@@ -19,7 +19,7 @@ final class ProgressUpdater2 implements Runnable {
                 // -1 means no position; the text then shows 0:00, though -1 still goes to the bar.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTimeText(Audio68052.formatTime(position));
+                    this.activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setCurrentTimeText("0:00");

@@ -23,7 +23,7 @@ final class ProgressUpdater3 implements Runnable {
                 if (seekPos != -1) {
                     this.activity.seekBar.setProgress(seekPos);
 
-                    String formattedTime = Audio68055.formatTime(seekPos);
+                    String formattedTime = TimeFormatter.format(seekPos);
                     Audio68055.setCurrentTimeText(this.activity, formattedTime);
                 } else {
                     this.activity.seekBar.setProgress(seekPos);

@@ -24,7 +24,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
                 this.activity.audioService.seekTo(progress);
             }
 
-            String formattedTime = Audio68055.formatTime(progress);
+            String formattedTime = TimeFormatter.format(progress);
             Audio68055.setCurrentTimeText(this.activity, formattedTime);
         }
     }
