@@ -297,7 +297,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             if (needsListRefresh && playlist != null && audioService != null)
             {
                 boolean haveMatchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isStopped() && !haveMatchingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !haveMatchingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -514,7 +514,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
             // The playlist is committed before the play intent goes out, so the service resolves
             // TRACK_INDEX against this playlist.
-            audioService.commitPlaylist();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoResume(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -584,10 +584,10 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         playlist.setCurrentIndex(servicePosition);
                 }
                 
-                playlist.setPlayerState(audioService.getPlayerState());
+                playlist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
     
@@ -838,7 +838,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     {
         String text = "";
         
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String nowPlaying = audioService.getNowPlayingText();
             
@@ -937,7 +937,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             
             if (seekEnabled)
             {
-                if (audioService.hasTrack()) // if we are playing something
+                if (audioService.isPrepared()) // if we are playing something
                 {
                     int duration = audioService.getDuration();
                     // The service's duration and position are used directly as the seek bar's
@@ -951,7 +951,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -962,7 +962,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration)); 
+                        setTotalTimeText(TimeFormatter.format(duration)); 
                     }
                     else
                     {
@@ -1031,7 +1031,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 {
                     audioService.setPlaylist(playlist);
                     
-                    audioService.commitPlaylist();
+                    audioService.notifyPlaylistChanged();
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Torvevio.Tamer.Hossni.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1299,7 +1299,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.commitPlaylist();
+                        audioService.notifyPlaylistChanged();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1310,7 +1310,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.commitPlaylist();
+                        audioService.notifyPlaylistChanged();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1326,7 +1326,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         // has its stored bookmark reset to 0.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.commitPlaylist();
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
