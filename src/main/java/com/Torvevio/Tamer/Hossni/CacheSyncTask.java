@@ -46,7 +46,7 @@ final class CacheSyncTask extends AsyncTask {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             // A flag is cleared unless the device is online and the item's file is still
                             // cached, so flags do not survive going offline.
-                            if (cacheItem.isFlagged() && !(online && this.activity.isCached(url))) {
+                            if (cacheItem.isCached() && !(online && this.activity.isCached(url))) {
                                 this.activity.audioCacheService.setItemFlag(url, false);
                                 listChanged = true;
                             }
@@ -97,7 +97,7 @@ final class CacheSyncTask extends AsyncTask {
                         String url = item.getLocation();
                         if (this.activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                            if (cacheItem.isFlagged() && !(online && this.activity.isCached(url))) {
+                            if (cacheItem.isCached() && !(online && this.activity.isCached(url))) {
                                 this.activity.audioCacheService.setItemFlag(url, false);
                                 listChanged = true;
                             }
