@@ -56,7 +56,7 @@ public class Audio68050$PlaylistManagerReceiver
                     // serviceIsPlaying is true only when audioService was non-null, so this call
                     // does not risk a null service.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null)
@@ -100,7 +100,7 @@ public class Audio68050$PlaylistManagerReceiver
                 if (serviceIsPlaying)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             // Progress is hidden even when no playlist was returned.

@@ -52,7 +52,6 @@ public class Audio68050 extends SherlockListActivity
     boolean showingTrackInfo;
     private CacheRefreshTask loadTask;
     AsyncMediaTask pendingTask;
-    BackgroundRequest backgroundRequest;
     private Parcelable listState;
     private boolean progressPending;
     private boolean playlistIsExpandable;
@@ -509,7 +508,7 @@ public class Audio68050 extends SherlockListActivity
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || ((audioService.isActive() && !samePlaylist)))
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                     playTrack(0);
                 needsSelectionRestore = false;
             }
@@ -595,6 +594,16 @@ public class Audio68050 extends SherlockListActivity
         }
         if (status != null && status.length() > 0)
             showToast(status);
+    }
+
+    /**
+     * Shows the stored shuffle and repeat modes on their indicators.
+     */
+
+    void refreshIndicators()
+    {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -708,7 +717,7 @@ public class Audio68050 extends SherlockListActivity
                 if (audioService != null)
                 {
                    	audioService.setPlaylist(playlist);
-                   	audioService.refresh();
+                   	audioService.notifyPlaylistChanged();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
@@ -937,8 +946,8 @@ public class Audio68050 extends SherlockListActivity
                     }
                     if (mustPause)   // current item
                     {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -957,8 +966,8 @@ public class Audio68050 extends SherlockListActivity
                     }
                     if (mustStop)   // current item
                     {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -975,8 +984,8 @@ public class Audio68050 extends SherlockListActivity
                     // can show it as starting from the beginning.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {   // current playlist and item
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getItemLocation(position), 0);
@@ -1759,7 +1768,7 @@ public class Audio68050 extends SherlockListActivity
                 if (stream)
                 {
                     pendingItem = item;
-                    StreamInfoHandler streamCallback = new StreamInfoHandler(this, item);
+                    MetadataCallback streamCallback = new MetadataCallback(this, item);
                     InfoTextTask streamTask = new InfoTextTask(streamCallback);
 
                     // pendingTask is kept so onDestroy and the cancel listener can stop the fetch.
@@ -1997,6 +2006,9 @@ public class Audio68050 extends SherlockListActivity
             audioServiceIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                                            cacheServiceConnection, BIND_AUTO_CREATE);
 
         // start waiting for signals from audio service
         if (audioServiceReceiver == null)
@@ -2070,6 +2082,11 @@ public class Audio68050 extends SherlockListActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2518,6 +2535,65 @@ public class Audio68050 extends SherlockListActivity
         }
     }
 
+    /**
+     * Starts the blinking of the current time, as while paused.
+     */
+
+    void startProgressIndicator()
+    {
+        if (progressTicker != null)
+            progressTicker.start();
+    }
+
+    /**
+     * Returns the flag the service connections hand to AudioService.setAutoResume.
+     */
+
+    static boolean syncPlaylistIndex()
+    {
+        return initialFlag;
+    }
+
+    /**
+     * Clears the pending track-info task.
+     */
+
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+    }
+
+    /**
+     * Resets the track-info scroll position, so a new result opens at the top.
+     */
+
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the pending track-info item.
+     */
+
+    void updateTrackInfoDialog()
+    {
+        pendingItem = null;
+    }
+
+    /**
+     * Brings the cache states of the playlist items up to date in the background.
+     */
+
+    void refreshCacheStatus()
+    {
+        if (loadTask != null)
+            loadTask.cancel(true);
+        loadTask = new CacheRefreshTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
+
     void playTrack(int position)
     {
         if (playlist != null)
@@ -2530,8 +2606,8 @@ public class Audio68050 extends SherlockListActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setAutoAdvance(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -2562,7 +2638,7 @@ public class Audio68050 extends SherlockListActivity
     boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-               new File(audioCacheService.getCachedFilePath(uri)).exists();
+               new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2617,7 +2693,7 @@ public class Audio68050 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.notifyPlaylistChanged();
         }
     }
 }

@@ -32,14 +32,14 @@ final class CacheRefreshTask extends AsyncTask {
                     if (item != null) {
                         String id = item.getLocation();
                         boolean isCurrent = AudioItem.isSame(item, currentItem);
-                        if (this.activity.audioCacheService.contains(id)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.get(id);
+                        if (this.activity.audioCacheService.hasItem(id)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(id);
                             if (cacheItem.isCached()) {
-                                // A cached flag is kept only when connected and the item is
-                                // protected; when offline every flag is cleared.
-                                boolean isProtected = connected && this.activity.isItemProtected(id);
+                                // A cached flag is kept only when connected and the cached file
+                                // exists; when offline every flag is cleared.
+                                boolean isProtected = connected && this.activity.isCached(id);
                                 if (!isProtected) {
-                                    this.activity.audioCacheService.setCached(id, false);
+                                    this.activity.audioCacheService.setItemFlag(id, false);
                                     z = true;
                                 }
                             }
@@ -48,10 +48,10 @@ final class CacheRefreshTask extends AsyncTask {
                             // for local sources.
                             if (cachingAllowed && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getTrackType().isLocal()) {
-                                    this.activity.audioCacheService.startCaching(item.getLocation(), false, false);
+                                    this.activity.audioCacheService.download(item.getLocation(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setState(id, CacheState.STOPPED);
+                                this.activity.audioCacheService.setItemStatus(id, CacheState.STOPPED);
                                 z = true;
                             }
                         }
@@ -60,14 +60,14 @@ final class CacheRefreshTask extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (!this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(id, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(id, CacheState.PAUSED);
                                     z = true;
                                 }
                             } else if (this.activity.audioService.isStreaming()) {
-                                this.activity.audioCacheService.setState(id, CacheState.STREAMING);
+                                this.activity.audioCacheService.setItemStatus(id, CacheState.STREAMING);
                                 z = true;
                             } else {
-                                this.activity.audioCacheService.setState(id, CacheState.PLAYING);
+                                this.activity.audioCacheService.setItemStatus(id, CacheState.PLAYING);
                                 z = true;
                             }
                         }
@@ -79,11 +79,11 @@ final class CacheRefreshTask extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String id = item.getLocation();
-                        if (this.activity.audioCacheService.contains(id)) {
-                            if (this.activity.audioCacheService.get(id).isCached()) {
-                                boolean isProtected = connected && this.activity.isItemProtected(id);
+                        if (this.activity.audioCacheService.hasItem(id)) {
+                            if (this.activity.audioCacheService.getItem(id).isCached()) {
+                                boolean isProtected = connected && this.activity.isCached(id);
                                 if (!isProtected) {
-                                    this.activity.audioCacheService.setCached(id, false);
+                                    this.activity.audioCacheService.setItemFlag(id, false);
                                     z = true;
                                 }
                             }

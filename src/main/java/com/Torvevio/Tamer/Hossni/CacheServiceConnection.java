@@ -19,17 +19,18 @@ final class CacheServiceConnection implements ServiceConnection
 
 		// The flag tracks whether the cache service is connected. It is set here and cleared on
 		// disconnect.
-		audioActivity.notified = true;
+		audioActivity.cacheServiceBound = true;
 
 		audioActivity.audioCacheService.requestCache("Audio68050_cache.dat");
-		Audio68050.access$4600();
+		Audio68050.syncPlaylistIndex();
+		audioActivity.refreshCacheStatus();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		audioActivity.notified = false;
+		audioActivity.cacheServiceBound = false;
 
-		Audio68050.access$7400(audioActivity);
-		Audio68050.access$4600();
+		audioActivity.audioCacheService = null;
+		Audio68050.syncPlaylistIndex();
 	}
 }

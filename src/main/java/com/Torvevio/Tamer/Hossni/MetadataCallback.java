@@ -14,7 +14,7 @@ final class MetadataCallback implements OnMetadataListener
 	public final void onMetadataReceived(StreamInfo2 info) {
 		audioActivity.removeDialog(3);
 
-		Audio68050.access$4400(audioActivity);
+		audioActivity.resetTrackInfo();
 
 		// The check is by identity, so only the shared empty instance or null takes the
 		// plain-title path.
@@ -49,13 +49,13 @@ final class MetadataCallback implements OnMetadataListener
 		audioActivity.trackInfoArtist = "";
 		audioActivity.trackInfoAlbum = "";
 		audioActivity.trackInfoYear = "";
-		audioActivity.trackInfoComment = audioItem.getDescription();
-		Audio68050.access$4800(audioActivity);
+		audioActivity.trackInfoDescription = audioItem.getDescription();
+		audioActivity.populateTrackInfo();
 
 		// The flag is set before dialog 2 is shown.
 		audioActivity.showingTrackInfo = true;
 
-		Audio68050.access$5100(audioActivity);
+		audioActivity.updateTrackInfoDialog();
 		audioActivity.showDialog(2);
 	}
 }

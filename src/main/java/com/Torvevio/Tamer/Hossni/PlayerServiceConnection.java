@@ -21,9 +21,8 @@ final class PlayerServiceConnection implements ServiceConnection
 
 		audioActivity.updateSeekBar();
 
-		Audio68050.access$3900();
 		if (audioActivity.audioService.getState() == PlayerState.Paused) {
-			Audio68050.access$6400(audioActivity);
+			audioActivity.startProgressIndicator();
 		}
 
 		// The two playlists are reconciled only when the activity already holds one.
@@ -35,10 +34,10 @@ final class PlayerServiceConnection implements ServiceConnection
 				// the service's copy so both share one object.
 				if (audioActivity.playlist.matches(svcPlaylist)) {
 					audioActivity.playlist = svcPlaylist;
-					audioActivity.audioService.refreshPlaylist();
-					audioActivity.audioService.applySelection(Audio68050.access$4600());
+					audioActivity.audioService.notifyPlaylistChanged();
+					audioActivity.audioService.setAutoResume(Audio68050.syncPlaylistIndex());
 
-					Audio68050.access$4600();
+					Audio68050.syncPlaylistIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -48,18 +47,18 @@ final class PlayerServiceConnection implements ServiceConnection
 				// If the service has no playlist or an empty one, it takes the activity's
 				// playlist.
 				audioActivity.audioService.setPlaylist(audioActivity.playlist);
-				audioActivity.audioService.refreshPlaylist();
-				audioActivity.audioService.applySelection(Audio68050.access$4600());
+				audioActivity.audioService.notifyPlaylistChanged();
+				audioActivity.audioService.setAutoResume(Audio68050.syncPlaylistIndex());
 			}
-			Audio68050.access$4600();
+			Audio68050.syncPlaylistIndex();
 
 			if (audioActivity.needsSelectionRestore) {
-				Audio68050.access$7200(audioActivity);
-				Audio68050.access$7300(audioActivity);
+				audioActivity.updateListView(audioActivity.getListView());
+				audioActivity.needsSelectionRestore = false;
 			}
 		}
 
-		Audio68050.access$6700(audioActivity);
+		audioActivity.refreshIndicators();
 	}
 
 	@Override

@@ -72,6 +72,7 @@ final class PlaylistAdapter extends BaseAdapter {
 
     // Asks the screen showing the rows whether the track's file is in the cache.
     private boolean isCached(String location) {
+        if (context instanceof Audio68050) return ((Audio68050) context).isCached(location);
         return false;
     }
 }

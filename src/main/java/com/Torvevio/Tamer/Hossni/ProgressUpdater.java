@@ -12,10 +12,10 @@ final class ProgressUpdater implements Runnable
 		if (audioActivity.audioService != null) {
 			if (audioActivity.seekBar != null) {
 				// A position of -1 is shown as "0:00" and is still passed to the seek bar.
-				int currentPosition = audioActivity.audioService.getCurrentPosition();
+				int currentPosition = audioActivity.audioService.getPosition();
 				if (currentPosition != -1) {
 					audioActivity.seekBar.setProgress(currentPosition);
-					audioActivity.setCurrentTimeText(Audio68050.access$3000(currentPosition));
+					audioActivity.setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					audioActivity.seekBar.setProgress(currentPosition);
 					audioActivity.setCurrentTimeText("0:00");
@@ -26,8 +26,6 @@ final class ProgressUpdater implements Runnable
 				if (audioActivity.audioService.isPlaying()) {
 					audioActivity.seekBar.postDelayed(audioActivity.progressRunnable, 1000);
 				}
-			} else {
-				Audio68050.access$3900();
 			}
 		}
 	}

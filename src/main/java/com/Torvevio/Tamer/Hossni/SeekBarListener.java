@@ -20,9 +20,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlayingPlaylist()) {
                 this.activity.audioService.seekTo(i);
             }
-            // The progress value is passed straight to formatTime, so the bar must use the same
+            // The progress value is passed straight to TimeFormatter.format, so the bar must use the same
             // units.
-            this.activity.setCurrentTimeText(Audio68050.formatTime(i));
+            this.activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 
