@@ -15,8 +15,8 @@ final class CacheRefreshTask extends AsyncTask {
         // Set whenever any cache entry is changed, so onPostExecute knows a redraw is needed.
         boolean z = false;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean connected = NetworkState.isConnected();
-            boolean cachingAllowed = NetworkState.isCachingAllowed();
+            boolean connected = NetworkState.isOnline();
+            boolean cachingAllowed = NetworkState.isWifi();
             if (this.activity.audioService != null) {
                 boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 // If the service plays another playlist, an empty item is used so that no entry
