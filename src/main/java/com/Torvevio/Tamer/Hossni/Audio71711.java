@@ -406,7 +406,35 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         // True only when a cache service is bound, the location is non-empty and the cache file
         // exists on disk.
         return (cacheService != null) && (location != null) && (location.length() > 0)
-                && new File(cacheService.getCachePath(location)).exists();
+                && new File(cacheService.getFilePath(location)).exists();
+    }
+
+    // Start a fresh check of the rows' cache state; called when the cache service connects.
+    void refreshCacheStatus() {
+        if (infoLoadTask != null) {
+            infoLoadTask.cancel(true);
+        }
+        infoLoadTask = new InfoLoadTask();
+        infoLoadTask.activity = this;
+        infoLoadTask.execute();
+    }
+
+    // The flag handed to the service's setAutoResume when a connection hands over the playlist.
+    static boolean syncPlaylistIndex() {
+        return flagG;
+    }
+
+    // Track-info request state: the task, the pending item and the dialog's scroll offset.
+    static void dismissTrackInfoProgress(Audio71711 a) {
+        a.trackInfoTask = null;
+    }
+
+    static void resetTrackInfoState(Audio71711 a) {
+        a.pendingItem = null;
+    }
+
+    static void updateTrackInfoDisplay(Audio71711 a) {
+        a.trackInfoScrollY = 0;
     }
     
     // Make the specified track current. If the playback service is running, it starts playing
@@ -1079,11 +1107,11 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	            	    service.setAutoResume(false);
            			    service.seekTo(0);
            			    if (cacheService != null) {
-	           			    cacheService.savePosition(playlist.getItemLocation(position), 0);
+	           			    cacheService.setItemProgress(playlist.getItemLocation(position), 0);
            			    }
            			    dataChanged = true;
 	            	} else if (cacheService != null) {
-        			    cacheService.savePosition(playlist.getItemLocation(position), 0);
+        			    cacheService.setItemProgress(playlist.getItemLocation(position), 0);
         			    dataChanged = true;
 	            	}
 			    	if (dataChanged) {
@@ -1894,6 +1922,10 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                                                 cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register a receiver for service events.
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Torvevio.Tamer.Hossni.broadcast.STATE_CHANGED");
@@ -1958,6 +1990,10 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (serviceReceiver != null) {
             this.unregisterReceiver(serviceReceiver);

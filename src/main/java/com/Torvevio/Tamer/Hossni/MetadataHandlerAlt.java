@@ -49,7 +49,7 @@ final class MetadataHandlerAlt implements OnMetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoArt = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio71711.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;

@@ -72,6 +72,7 @@ final class PlaylistAdapter extends BaseAdapter {
 
     // Asks the screen showing the rows whether the track's file is in the cache.
     private boolean isCached(String location) {
+        if (context instanceof Audio71711) return ((Audio71711) context).isCached(location);
         return false;
     }
 }

@@ -1,0 +1,35 @@
+package com.Torvevio.Tamer.Hossni;
+
+/**
+ * Shows the info dialog with the title and description only, blanking every other field.
+ */
+final class ItemErrorRunnable implements Runnable {
+
+    final Audio71711 activity;
+    final AudioItem item;
+
+    ItemErrorRunnable(Audio71711 act, AudioItem it) {
+        this.activity = act;
+        this.item = it;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio71711.dismissTrackInfoProgress(this.activity);
+        // Here the request state is reset before the fields are filled, unlike the metadata
+        // callbacks.
+        Audio71711.resetTrackInfoState(this.activity);
+
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
+
+        Audio71711.updateTrackInfoDisplay(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

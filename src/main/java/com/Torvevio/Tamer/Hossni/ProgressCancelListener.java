@@ -1,0 +1,26 @@
+package com.Torvevio.Tamer.Hossni;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog interrupts the running info task and clears its state.
+ */
+final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+
+    final Audio71711 activity;
+
+    ProgressCancelListener(Audio71711 act) {
+        this.activity = act;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // With no task running, cancelling does nothing.
+        if (this.activity.trackInfoTask != null) {
+            this.activity.trackInfoTask.cancel(true);
+            Audio71711.resetTrackInfoState(this.activity);
+            Audio71711.dismissTrackInfoProgress(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

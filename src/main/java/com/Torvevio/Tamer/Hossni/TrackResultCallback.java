@@ -1,0 +1,45 @@
+package com.Torvevio.Tamer.Hossni;
+
+/**
+ * Fills the track info fields from tag metadata for one item, then shows the info dialog.
+ */
+final class TrackResultCallback implements MetadataListener {
+
+    final Audio71711 activity;
+    final AudioItem item;
+
+    TrackResultCallback(Audio71711 act, AudioItem it) {
+        this.activity = act;
+        this.item = it;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MetadataInfo info) {
+        this.activity.removeDialog(3);
+        Audio71711.dismissTrackInfoProgress(this.activity);
+
+        this.activity.trackInfoTitle = this.item.getTitle();
+
+        // When no metadata arrives, artist, album and year are blanked instead of keeping earlier
+        // values.
+        if (info != null) {
+            this.activity.trackInfoArtist = info.getArtist();
+            this.activity.trackInfoAlbum = info.getAlbum();
+            this.activity.trackInfoYear = info.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        // Tag info has no stream statistics, so this field is cleared.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.getDescription();
+
+        Audio71711.updateTrackInfoDisplay(this.activity);
+        this.activity.showingTrackInfo = true;
+
+        Audio71711.resetTrackInfoState(this.activity);
+        this.activity.showDialog(2);
+    }
+}
