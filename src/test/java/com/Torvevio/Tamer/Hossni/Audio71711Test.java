@@ -44,6 +44,8 @@ public class Audio71711Test {
     public void open() {
         // Five-second tracks, so the bar and the time text have seconds to show.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // Background tasks (track info, the cache refresh) run when started; results arrive on idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start();
     }
 
@@ -193,7 +195,6 @@ public class Audio71711Test {
         controller.pause().stop();
         controller.restart().start().resume();
         host.run();
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cache.getItem("tone_a.wav").isCached());
         assertTrue(cache.getItem("tone_b.wav").isCached());
         assertEquals(CacheState.PLAYING, cache.getStatus("tone_a.wav"));
