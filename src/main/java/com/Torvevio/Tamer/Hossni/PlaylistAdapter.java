@@ -73,6 +73,7 @@ final class PlaylistAdapter extends BaseAdapter {
     // Asks the screen showing the rows whether the track's file is in the cache.
     private boolean isCached(String location) {
         if (context instanceof Audio68050) return ((Audio68050) context).isCached(location);
+        if (context instanceof Audio71711) return ((Audio71711) context).isCached(location);
         return false;
     }
 }
