@@ -503,7 +503,7 @@ public class Audio68050 extends SherlockListActivity
             }
 
             // Runs at most once per request: playback starts from track 0 when the service is
-            // stopped, or when it is active on a different playlist.
+            // stopped, or when it is paused on a different playlist.
             if (needsSelectionRestore && playlist != null && audioService != null)
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
