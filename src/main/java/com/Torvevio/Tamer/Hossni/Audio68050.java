@@ -52,6 +52,7 @@ public class Audio68050 extends SherlockListActivity
     boolean showingTrackInfo;
     private CacheRefreshTask loadTask;
     AsyncMediaTask pendingTask;
+    BackgroundRequest backgroundRequest;
     private Parcelable listState;
     private boolean progressPending;
     private boolean playlistIsExpandable;
