@@ -504,7 +504,7 @@ public class Audio68050 extends SherlockListActivity
             }
 
             // Runs at most once per request: playback starts from track 0 when the service is
-            // stopped, or when it is active on a different playlist.
+            // stopped, or when it is paused on a different playlist.
             if (needsSelectionRestore && playlist != null && audioService != null)
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -595,6 +595,16 @@ public class Audio68050 extends SherlockListActivity
         }
         if (status != null && status.length() > 0)
             showToast(status);
+    }
+
+    /**
+     * Shows the stored shuffle and repeat modes on their indicators.
+     */
+
+    void refreshIndicators()
+    {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -1759,7 +1769,7 @@ public class Audio68050 extends SherlockListActivity
                 if (stream)
                 {
                     pendingItem = item;
-                    StreamInfoHandler streamCallback = new StreamInfoHandler(this, item);
+                    MetadataCallback streamCallback = new MetadataCallback(this, item);
                     InfoTextTask streamTask = new InfoTextTask(streamCallback);
 
                     // pendingTask is kept so onDestroy and the cancel listener can stop the fetch.
@@ -1997,6 +2007,9 @@ public class Audio68050 extends SherlockListActivity
             audioServiceIntent.putExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                                            cacheServiceConnection, BIND_AUTO_CREATE);
 
         // start waiting for signals from audio service
         if (audioServiceReceiver == null)
@@ -2070,6 +2083,11 @@ public class Audio68050 extends SherlockListActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2518,6 +2536,65 @@ public class Audio68050 extends SherlockListActivity
         }
     }
 
+    /**
+     * Starts the blinking of the current time, as while paused.
+     */
+
+    void startProgressIndicator()
+    {
+        if (progressTicker != null)
+            progressTicker.start();
+    }
+
+    /**
+     * Returns the flag the service connections hand to AudioService.setAutoResume.
+     */
+
+    static boolean syncPlaylistIndex()
+    {
+        return initialFlag;
+    }
+
+    /**
+     * Clears the pending track-info task.
+     */
+
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+    }
+
+    /**
+     * Resets the track-info scroll position, so a new result opens at the top.
+     */
+
+    void populateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Clears the pending track-info item.
+     */
+
+    void updateTrackInfoDialog()
+    {
+        pendingItem = null;
+    }
+
+    /**
+     * Brings the cache states of the playlist items up to date in the background.
+     */
+
+    void refreshCacheStatus()
+    {
+        if (loadTask != null)
+            loadTask.cancel(true);
+        loadTask = new CacheRefreshTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
+
     void playTrack(int position)
     {
         if (playlist != null)
@@ -2562,7 +2639,7 @@ public class Audio68050 extends SherlockListActivity
     boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-               new File(audioCacheService.getCachedFilePath(uri)).exists();
+               new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
