@@ -64,7 +64,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoShoutcast;
-    String trackInfoExtra;
+    String trackInfoDescription;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
@@ -83,14 +83,6 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     static boolean loadPlaybackMode()
     {
         return playbackMode;
-    }
-
-    /**
-     * Reaches no state, so there is nothing to schedule; the updater is restarted by
-     * updatePlaybackUi.
-     */
-    static void scheduleProgressUpdate()
-    {
     }
 
     /**
@@ -386,7 +378,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * Clears the finished or cancelled track-info task.
      */
-    void updateTrackInfoDialog()
+    void resetTrackInfo()
     {
         trackInfoTask = null;
     }
@@ -394,7 +386,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * Clears the item whose info was asked for.
      */
-    void resetTrackInfo()
+    void updateTrackInfoDialog()
     {
         pendingItem = null;
     }
@@ -571,7 +563,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            if (showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoExtra))
+            if (showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription))
             {
                 ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 // Posted so it runs after layout, when trackInfoScrollY can take effect.

@@ -31,7 +31,7 @@ final class MetadataLoadHandler2 implements MetadataListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoExtra = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.populateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoDialog();

@@ -20,7 +20,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((LocalBinder) iBinder).getService();
         this.activity.serviceConnected = true;
         this.activity.updatePlaybackUi();
-        Audio68052.scheduleProgressUpdate();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
             this.activity.refreshPausedState();
         }

@@ -27,9 +27,6 @@ final class ProgressUpdater2 implements Runnable {
                 if (this.activity.audioService.isPlaying()) {
                     this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000L);
                 }
-            } else {
-                // With no seek bar yet, the update is scheduled again.
-                Audio68052.scheduleProgressUpdate();
             }
         }
     }

@@ -36,7 +36,7 @@ final class StreamInfoHandler implements OnMetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoExtra = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.populateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.updateTrackInfoDialog();

@@ -24,7 +24,7 @@ final class TrackInfoRunnable2 implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoExtra = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.populateTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
