@@ -491,7 +491,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -818,6 +818,38 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         if (progressIndicator != null)
             progressIndicator.start();
     }    
+    
+    static boolean syncPlaylistIndex()
+    {
+        return autoRefreshEnabled;
+    }
+    
+    static void dismissTrackInfoProgress(Audio68055 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+    
+    static void resetTrackInfoState(Audio68055 activity)
+    {
+        activity.trackInfoItem = null;
+    }
+    
+    static void updateTrackInfoDisplay(Audio68055 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Called when the cache service connects; the task reconciles the rows with the cache.
+     */
+    void refreshCacheStatus()
+    {
+        if (loadTask != null)
+            loadTask.cancel(true);
+        loadTask = new CacheStatusRefreshTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
     
     /**
      * A missing TelephonyManager counts as having telephony, so only a reported PHONE_TYPE_NONE
@@ -1280,7 +1312,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null)
                         {
-                            audioCacheService.markForDownload(audioItem.getLocation());
+                            audioCacheService.cancelDownload(audioItem.getLocation());
                         }
                     }
                     consumed = true;
@@ -1330,14 +1362,14 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setBookmark(playlist.getItemLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemLocation(position), 0);
                             updated = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setBookmark(playlist.getItemLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemLocation(position), 0);
                                 updated = true;
                             }
                         }
@@ -1361,7 +1393,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.getLocation());
+                                audioCacheService.deleteItem(audioItem.getLocation());
                             }
                             else
 	                        {
@@ -2192,6 +2224,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!pendingCacheFlag)
+            pendingCacheFlag = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks stop
         // double registration.
@@ -2270,6 +2304,11 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (pendingCacheFlag)
+        {
+            unbindService(cacheConnection);
+            pendingCacheFlag = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -24,12 +24,11 @@ final class AudioServiceConnection implements ServiceConnection {
         this.activity.serviceBound = true;
 
         this.activity.updateSeekBar();
-        Audio68055.refreshPlaybackState();
 
         // A paused service gets its own handling so the UI shows the paused state right after
         // binding.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio68055.handlePausedService(this.activity);
+            this.activity.startProgressIndicator();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
@@ -57,15 +56,15 @@ final class AudioServiceConnection implements ServiceConnection {
             }
 
             Audio68055.syncPlaylistIndex();
-            // The list view is refreshed and its position restored only when a refresh was asked
-            // for.
+            // The list view is refreshed, and the one-shot flag cleared, only when a refresh was
+            // asked for.
             if (this.activity.needsListRefresh) {
-                Audio68055.refreshListView(this.activity);
-                Audio68055.restoreListPosition(this.activity);
+                this.activity.refreshListAdapter(this.activity.getListView());
+                this.activity.needsListRefresh = false;
             }
         }
 
-        Audio68055.updateConnectionUi(this.activity);
+        this.activity.refreshIndicators();
     }
 
     @Override

@@ -22,16 +22,17 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.activity.pendingCacheFlag = true;
 
         this.activity.audioCacheService.requestCache("Audio68055_cache.dat");
+        this.activity.refreshCacheStatus();
 
         Audio68055.syncPlaylistIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Clears the flag and resets the cache UI so nothing keeps using a lost service.
+        // Clears the flag and the service reference so nothing keeps using a lost service.
         this.activity.pendingCacheFlag = false;
 
-        Audio68055.resetCacheUi(this.activity);
+        this.activity.audioCacheService = null;
 
         Audio68055.syncPlaylistIndex();
     }

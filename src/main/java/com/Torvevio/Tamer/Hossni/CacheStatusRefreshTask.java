@@ -39,25 +39,25 @@ final class CacheStatusRefreshTask extends AsyncTask {
                     if (item != null) {
                         String url = item.getLocation();
                         boolean isCurrent = AudioItem.isSame(item, currentItem);
-                        if (this.activity.audioCacheService.contains(url)) {
+                        if (this.activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                            // A flag is cleared unless the device is online and the item is still
-                            // active.
-                            if (cacheItem.isFlagged() && !(online && Audio68055.isItemActive(this.activity, url))) {
-                                this.activity.audioCacheService.setFlagged(url, false);
+                            // A flag is cleared unless the device is online and the file is still
+                            // cached.
+                            if (cacheItem.isCached() && !(online && this.activity.isTrackCached(url))) {
+                                this.activity.audioCacheService.setItemFlag(url, false);
                                 listChanged = true;
                             }
                             CacheState state = cacheItem.getState();
                             // Queued remote, cacheable items start caching only on wifi.
                             if (wifi && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getTrackType().isLocal()) {
-                                    this.activity.audioCacheService.startCaching(item.getLocation(), false, false);
+                                    this.activity.audioCacheService.download(item.getLocation(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // Stale playing or streaming marks on rows that are not current
                                 // become stopped.
                                 if (!sameList || !isCurrent) {
-                                    this.activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -67,14 +67,14 @@ final class CacheStatusRefreshTask extends AsyncTask {
                         if (sameList && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheState.STREAMING);
                                     listChanged = true;
                                 } else {
-                                    this.activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheState.PLAYING);
                                     listChanged = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                this.activity.audioCacheService.setItemStatus(url, CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -90,10 +90,10 @@ final class CacheStatusRefreshTask extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.getLocation();
-                        if (this.activity.audioCacheService.contains(url)) {
+                        if (this.activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                            if (cacheItem.isFlagged() && !(online && Audio68055.isItemActive(this.activity, url))) {
-                                this.activity.audioCacheService.setFlagged(url, false);
+                            if (cacheItem.isCached() && !(online && this.activity.isTrackCached(url))) {
+                                this.activity.audioCacheService.setItemFlag(url, false);
                                 listChanged = true;
                             }
                         }

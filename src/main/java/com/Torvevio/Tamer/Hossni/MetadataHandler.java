@@ -51,7 +51,7 @@ final class MetadataHandler implements OnMetadataListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoArt = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio68055.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;

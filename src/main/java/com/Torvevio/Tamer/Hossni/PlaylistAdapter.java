@@ -72,6 +72,7 @@ final class PlaylistAdapter extends BaseAdapter {
 
     // Asks the screen showing the rows whether the track's file is in the cache.
     private boolean isCached(String location) {
+        if (context instanceof Audio68055) return ((Audio68055) context).isTrackCached(location);
         return false;
     }
 }

@@ -24,20 +24,16 @@ final class ProgressUpdater3 implements Runnable {
                     this.activity.seekBar.setProgress(seekPos);
 
                     String formattedTime = Audio68055.formatTime(seekPos);
-                    Audio68055.setCurrentTimeText(this.activity, formattedTime);
+                    this.activity.setCurrentTimeText(formattedTime);
                 } else {
                     this.activity.seekBar.setProgress(seekPos);
-                    Audio68055.setCurrentTimeText(this.activity, "0:00");
+                    this.activity.setCurrentTimeText("0:00");
                 }
 
                 if (this.activity.audioService.isPlaying()) {
                     // Reposting only while playing stops the loop when playback stops.
                     this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000L);
                 }
-            } else {
-                // With no seek bar the position is skipped and the playback state is refreshed
-                // instead.
-                Audio68055.refreshPlaybackState();
             }
         }
     }

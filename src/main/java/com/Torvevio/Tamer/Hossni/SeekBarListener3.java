@@ -25,7 +25,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
             }
 
             String formattedTime = Audio68055.formatTime(progress);
-            Audio68055.setCurrentTimeText(this.activity, formattedTime);
+            this.activity.setCurrentTimeText(formattedTime);
         }
     }
 

@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoArt = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio68055.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;

@@ -34,7 +34,7 @@ final class TrackInfoCallback implements MetadataListener {
 
         // Tag info has no stream statistics, so this field is cleared.
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoArt = this.item.getDescription();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
         Audio68055.updateTrackInfoDisplay(this.activity);
         this.activity.showingTrackInfo = true;
