@@ -509,7 +509,7 @@ public class Audio68050 extends SherlockListActivity
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || ((audioService.isActive() && !samePlaylist)))
+                if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist)))
                     playTrack(0);
                 needsSelectionRestore = false;
             }
@@ -708,7 +708,7 @@ public class Audio68050 extends SherlockListActivity
                 if (audioService != null)
                 {
                    	audioService.setPlaylist(playlist);
-                   	audioService.refresh();
+                   	audioService.notifyPlaylistChanged();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
@@ -937,8 +937,8 @@ public class Audio68050 extends SherlockListActivity
                     }
                     if (mustPause)   // current item
                     {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -957,8 +957,8 @@ public class Audio68050 extends SherlockListActivity
                     }
                     if (mustStop)   // current item
                     {
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -975,8 +975,8 @@ public class Audio68050 extends SherlockListActivity
                     // can show it as starting from the beginning.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {   // current playlist and item
-                        audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getItemLocation(position), 0);
@@ -2530,8 +2530,8 @@ public class Audio68050 extends SherlockListActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setAutoAdvance(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -2617,7 +2617,7 @@ public class Audio68050 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.notifyPlaylistChanged();
         }
     }
 }
