@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +49,7 @@ public class Audio68055Test {
         // The track-info and cache tasks do their work when started; results still come through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         runner = new ScreenRunner();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         screen = runner.launch(Audio68055.class);
         a = screen.get();
     }
@@ -136,6 +140,10 @@ public class Audio68055Test {
         assertEquals("First Tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        // ProgressUpdater3 moves the bar and the time every second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(((SeekBar) a.findViewById(R.id.seekbar)).getProgress() >= 1000);
+        assertEquals("0:01", text(R.id.time_current));
 
         tap(R.id.pause);
         assertEquals(PlayerState.Paused, a.audioService.getState());
@@ -152,11 +160,12 @@ public class Audio68055Test {
         assertEquals("First Tone", text(R.id.track_title));
 
         SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
-        assertEquals(1000, bar.getMax());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        assertEquals(5000, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2600, true);
         run();
-        assertEquals(600, a.audioService.getPosition());
-        assertEquals(600, bar.getProgress());
+        assertEquals(2600, a.audioService.getPosition());
+        assertEquals(2600, bar.getProgress());
+        assertEquals("0:02", text(R.id.time_current));
 
         menu(R.id.stop);
         assertEquals(PlayerState.Stopped, a.audioService.getState());
