@@ -21,9 +21,8 @@ final class PlayerServiceConnection implements ServiceConnection
 
 		audioActivity.updateSeekBar();
 
-		Audio68050.access$3900();
 		if (audioActivity.audioService.getState() == PlayerState.Paused) {
-			Audio68050.access$6400(audioActivity);
+			audioActivity.startProgressIndicator();
 		}
 
 		// The two playlists are reconciled only when the activity already holds one.
@@ -36,9 +35,9 @@ final class PlayerServiceConnection implements ServiceConnection
 				if (audioActivity.playlist.matches(svcPlaylist)) {
 					audioActivity.playlist = svcPlaylist;
 					audioActivity.audioService.notifyPlaylistChanged();
-					audioActivity.audioService.setAutoResume(Audio68050.access$4600());
+					audioActivity.audioService.setAutoResume(Audio68050.syncPlaylistIndex());
 
-					Audio68050.access$4600();
+					Audio68050.syncPlaylistIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -49,17 +48,17 @@ final class PlayerServiceConnection implements ServiceConnection
 				// playlist.
 				audioActivity.audioService.setPlaylist(audioActivity.playlist);
 				audioActivity.audioService.notifyPlaylistChanged();
-				audioActivity.audioService.setAutoResume(Audio68050.access$4600());
+				audioActivity.audioService.setAutoResume(Audio68050.syncPlaylistIndex());
 			}
-			Audio68050.access$4600();
+			Audio68050.syncPlaylistIndex();
 
 			if (audioActivity.needsSelectionRestore) {
-				Audio68050.access$7200(audioActivity);
-				Audio68050.access$7300(audioActivity);
+				audioActivity.updateListView(audioActivity.getListView());
+				audioActivity.needsSelectionRestore = false;
 			}
 		}
 
-		Audio68050.access$6700(audioActivity);
+		audioActivity.refreshIndicators();
 	}
 
 	@Override

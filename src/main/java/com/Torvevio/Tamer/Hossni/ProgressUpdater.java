@@ -26,8 +26,6 @@ final class ProgressUpdater implements Runnable
 				if (audioActivity.audioService.isPlaying()) {
 					audioActivity.seekBar.postDelayed(audioActivity.progressRunnable, 1000);
 				}
-			} else {
-				Audio68050.access$3900();
 			}
 		}
 	}
