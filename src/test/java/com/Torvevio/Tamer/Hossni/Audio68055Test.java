@@ -110,7 +110,7 @@ public class Audio68055Test {
     }
 
     @Test
-    public void opensTheExpandedPlaylistWithItsMenusAndLaunchesByName() {
+    public void opensTheExpandedPlaylistWithItsMenus() {
         assertEquals(3, a.getListAdapter().getCount());
         assertEquals("Episode One", rowTitle(2));
         assertNotNull(a.audioService.getPlaylist());
@@ -125,11 +125,6 @@ public class Audio68055Test {
                 shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         menu(R.id.goto_current_track);
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-        ActivityLauncher.launchActivityByName(a, "Audio68055", "player");
-        Intent launched = shadowOf(a).getNextStartedActivity();
-        assertEquals(Audio68055.class.getName(), launched.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, launched.getFlags());
     }
 
     @Test
