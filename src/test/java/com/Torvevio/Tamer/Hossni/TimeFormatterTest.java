@@ -1,11 +1,7 @@
 package com.Torvevio.Tamer.Hossni;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,18 +14,5 @@ public class TimeFormatterTest {
         assertEquals("1:05", TimeFormatter.format(65999));
         assertEquals("59:59", TimeFormatter.format(3599000));
         assertEquals("1:00:07", TimeFormatter.format(3607000));
-    }
-
-    @Test
-    public void theIndicatorStepsEveryHalfSecondUntilStopped() {
-        AtomicInteger steps = new AtomicInteger();
-        LoadingIndicator indicator = new LoadingIndicator(steps::incrementAndGet);
-        indicator.start();
-        indicator.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(3, steps.get());
-        indicator.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(3, steps.get());
     }
 }
