@@ -559,6 +559,7 @@ public class Audio68050 extends SherlockListActivity
             playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE)
                 playlist.shuffle();
+            ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
         }
 
         Playlist servicePlaylist = null;

@@ -335,6 +335,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             playlist.setPlaylistMode(playlistMode);
             if (playlistMode == PlaylistMode.SHUFFLE)
                 playlist.shuffle();
+            ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)

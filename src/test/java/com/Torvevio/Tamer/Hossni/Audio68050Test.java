@@ -129,6 +129,19 @@ public class Audio68050Test {
         return titles;
     }
 
+    /** The titles the list view shows once it has laid out its rows. */
+    private List<String> shown() {
+        ListView list = screen.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
     /** The options menu as the action bar builds and prepares it when the user opens it. */
     private Menu optionsMenu() {
         MenuBuilder menu = new MenuBuilder(screen);
@@ -285,6 +298,12 @@ public class Audio68050Test {
         menu = optionsMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+
+        // The list shows the new play order at once: a tap on a row plays the title it shows.
+        tap(R.id.indicator_shuffle_box);
+        List<String> sequential = shown();
+        do tap(R.id.indicator_shuffle_box); while (rows().equals(sequential));
+        assertEquals(rows(), shown());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -51,6 +52,19 @@ public class Audio68052Test {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** The titles the list view shows once it has laid out its rows. */
+    private List<String> shownRows() {
+        ListView list = screen.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i).findViewById(R.id.row_title)));
+        }
+        return titles;
     }
 
     /** Chooses Track Info from a row's context menu. */
@@ -116,8 +130,11 @@ public class Audio68052Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getPosition() >= 600);
 
-        tap(R.id.indicator_shuffle_box);
+        // Shuffling redraws the list: the rows it shows are the new play order.
+        List<String> sequential = shownRows();
+        do tap(R.id.indicator_shuffle_box); while (screen.playlist.getItem(0).getTitle().equals(sequential.get(0)));
         assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        for (int i = 0; i < 3; i++) assertEquals(screen.playlist.getItem(i).getTitle(), shownRows().get(i));
         tap(R.id.indicator_repeat_box);
         assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
