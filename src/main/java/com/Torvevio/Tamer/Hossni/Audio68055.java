@@ -343,6 +343,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     	}
     	
         updateShuffleIndicator(playlistMode);
+        // The rows show the play order, so they are redrawn in the new order.
+        if (getListAdapter() != null) ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
         
         SharedPreferences prefs = getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", MODE_PRIVATE);
         if (prefs != null)

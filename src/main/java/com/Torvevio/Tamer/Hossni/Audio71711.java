@@ -293,6 +293,8 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             }
         }
         this.updateShuffleIndicator(shuffleMode);
+        // The rows show the play order, so they are redrawn in the new order.
+        if (this.getListAdapter() != null) ((BaseAdapter)this.getListAdapter()).notifyDataSetChanged();
         // Mode is saved under this shared name so getPlaylistMode reads the same value in later
         // sessions.
         SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", 0);

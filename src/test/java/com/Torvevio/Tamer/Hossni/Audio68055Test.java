@@ -188,8 +188,14 @@ public class Audio68055Test {
         menu(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
         assertEquals(R.drawable.ic_indicator_repeat_all, drawn(R.id.indicator_repeat));
+        row(0);
         menu(R.id.shuffle_mode_on);
         assertEquals(PlaylistMode.SHUFFLE, a.getPlaylistMode());
+        // The rows shown follow the shuffled play order.
+        for (int i = 0; i < 60 && "First Tone".equals(a.playlist.getItem(0).getTitle()); i++) {
+            tap(R.id.indicator_shuffle_box);
+        }
+        assertEquals(a.playlist.getItem(0).getTitle(), rowTitle(0));
     }
 
     @Test

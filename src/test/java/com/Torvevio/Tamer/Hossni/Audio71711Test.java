@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -127,6 +128,21 @@ public class Audio71711Test {
         host.run();
         idle(500);
         assertEquals(View.VISIBLE, screen.timeCurrent.getVisibility());
+    }
+
+    @Test
+    public void shuffleRedrawsTheRowsSoATapPlaysTheRowShown() {
+        ListView list = screen.getListView();
+        shadowOf(list).populateItems();
+        // Toggles shuffle until its random order puts the high tone first.
+        for (int i = 0; i < 60 && !"High Tone".equals(screen.playlist.getItem(0).getTitle()); i++) {
+            screen.findViewById(R.id.indicator_shuffle_box).performClick();
+        }
+        shadowOf(list).populateItems();
+        assertEquals("High Tone", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.run();
+        assertEquals("High Tone", screen.service.getCurrentItem().getTitle());
     }
 
     @Test
