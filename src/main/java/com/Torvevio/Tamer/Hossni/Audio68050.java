@@ -1554,6 +1554,12 @@ public class Audio68050 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioService trackAudioService = audioService;
+                if (trackAudioService != null && trackAudioService.isPrepared() && playlist.matches(trackAudioService.getPlaylist()))
+                {
+                    getListView().setSelection(trackAudioService.getPlaylist().getCurrentIndex() - listOffset);
+                    handled = true;
+                    break;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;

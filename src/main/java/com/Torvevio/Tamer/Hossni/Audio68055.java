@@ -1810,8 +1810,13 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     AudioService audioService = this.audioService;
+                    if (audioService != null && audioService.isPrepared() && playlist.matches(audioService.getPlaylist()))
+                    {
+                        getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
+                        handled = true;
+                        break;
+                    }
                 }
-                // This always shows the no_current_track toast; nothing scrolls the list.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

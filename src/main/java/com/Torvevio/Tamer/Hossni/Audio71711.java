@@ -1533,6 +1533,11 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         	}
         	break;
         case R.id.goto_current_track:
+        	if (isPlayingPlaylist() && service.isPrepared()) {
+        		getListView().setSelection(service.getPlaylist().getCurrentIndex());
+        		handled = true;
+        		break;
+        	}
         	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         	handled = true;
         	break;

@@ -485,11 +485,15 @@ public class Audio68050Test {
     }
 
     @Test
-    public void goToCurrentTrackShowsTheNoCurrentTrackToast() {
+    public void goToCurrentTrackSelectsThePlayingRowElseShowsTheNoCurrentTrackToast() {
         launch();
-        tapRow(0);
         choose(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        tapRow(1);
+        screen.getListView().setSelection(0);
+        choose(R.id.goto_current_track);
+        assertEquals(1, screen.getListView().getSelectedItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

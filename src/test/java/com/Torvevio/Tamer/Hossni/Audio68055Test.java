@@ -123,6 +123,12 @@ public class Audio68055Test {
         menu(R.id.about);
         assertEquals(a.getString(R.string.about_dialog_title, a.getString(R.string.app_name)),
                 shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        a.getListView().performItemClick(row(1), 1, 1);
+        run();
+        a.getListView().setSelection(0);
+        menu(R.id.goto_current_track);
+        assertEquals(1, a.getListView().getSelectedItemPosition());
+        menu(R.id.stop);
         menu(R.id.goto_current_track);
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }

@@ -84,6 +84,10 @@ public class Audio71711Test {
         host.run();
         screen.findViewById(R.id.pause).performClick();
         host.run();
+        // A paused track is still current: "Go to current track" selects its row.
+        screen.getListView().setSelection(0);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(1, screen.getListView().getSelectedItemPosition());
         Playlist playing = screen.service.getPlaylist();
         controller.pause().stop().destroy();
 
