@@ -171,8 +171,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 			intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
 			intent.putExtra("com.Torvevio.Tamer.Hossni.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-			// Overwrite is always false here, whatever emptyCache was.
-			intent.putExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", false);
+			intent.putExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", emptyCache);
 			ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
 			// A text/html reply is listed as unacceptable, so an HTML page served in place of
@@ -841,9 +840,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 						service.cache.setItemStatus(uri, CacheState.ERROR);
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0) {
-							// The error message is passed where broadcastFileError expects a file
-							// uri, so it reaches receivers as EXTRA_FILE.
-							service.broadcastFileError(errorMessage);
+							service.broadcastErrorMessage(uri, errorMessage);
 						} else {
 							service.broadcastError();
 						}

@@ -36,6 +36,7 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xfb, 1, 2, 3, 4};
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
+    private byte[] served = AUDIO;
     private HttpServer server;
     private String base;
     private Application app;
@@ -45,7 +46,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.mp3", x -> reply(x, 200, "audio/mpeg", AUDIO));
+        server.createContext("/a.mp3", x -> reply(x, 200, "audio/mpeg", served));
         server.createContext("/page.mp3", x -> reply(x, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/gone.mp3", x -> reply(x, 404, "audio/mpeg", AUDIO));
         server.createContext("/slow.mp3", x -> {
@@ -127,6 +128,13 @@ public class AudioCacheServiceTest {
         send(AudioCacheService.ACTION_DOWNLOAD, uri, false);
         assertEquals(path, last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(CacheState.READY, service.getStatus(uri));
+
+        // Asked to overwrite, the download fetches the server's changed copy.
+        served = Arrays.copyOf(AUDIO, AUDIO.length + 4);
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, uri).putExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", true));
+        host.run();
+        assertArrayEquals(served, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
     }
 
     @Test
@@ -136,7 +144,9 @@ public class AudioCacheServiceTest {
             send(AudioCacheService.ACTION_DOWNLOAD, uri, false);
             assertEquals(CacheState.ERROR, service.getStatus(uri));
             assertFalse(service.isCached(uri));
+            assertEquals(uri, last(AudioCacheService.BROADCAST_CACHE_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE));
         }
+        assertEquals("HTTP 404", last(AudioCacheService.BROADCAST_CACHE_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertEquals(0, cacheFiles().length);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
