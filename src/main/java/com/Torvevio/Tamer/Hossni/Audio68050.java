@@ -1554,7 +1554,7 @@ public class Audio68050 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioService trackAudioService = audioService;
-                if (trackAudioService != null && trackAudioService.isPrepared() && playlist.matches(trackAudioService.getPlaylist()))
+                if (isPlayingPlaylist() && trackAudioService.isPrepared())
                 {
                     getListView().setSelection(trackAudioService.getPlaylist().getCurrentIndex() - listOffset);
                     handled = true;

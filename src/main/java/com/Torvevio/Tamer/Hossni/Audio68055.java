@@ -1810,7 +1810,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     AudioService audioService = this.audioService;
-                    if (audioService != null && audioService.isPrepared() && playlist.matches(audioService.getPlaylist()))
+                    if (isServicePlayingPlaylist() && audioService.isPrepared())
                     {
                         getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
                         handled = true;
