@@ -1796,7 +1796,10 @@ public class Audio68050 extends SherlockListActivity
                         try
                         {
                             String trackName = item.getLocation();
-                            String baseFolder = playlist.getFolder();
+                            // A lookup restored after a turn can run before the playlist has
+                            // loaded again; the bare name then fails to open and the item's own
+                            // details are shown.
+                            String baseFolder = (playlist != null) ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (baseFolder != null && !"".equals(baseFolder))
                                 trackName = baseFolder + "/" + trackName;

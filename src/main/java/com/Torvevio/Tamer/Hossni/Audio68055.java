@@ -2046,8 +2046,10 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             // May need to reconstruct path
                             String fileUri = item.getLocation();
                             // Asset URIs are relative to the playlist folder, so the folder is
-                            // prefixed when it is set.
-                            String dir = playlist.getFolder();
+                            // prefixed when it is set. A lookup restored after a turn can run
+                            // before the playlist has loaded again; the bare name then fails to
+                            // open and the item's own details are shown.
+                            String dir = (playlist != null) ? playlist.getFolder() : null;
                             if (dir != null && !"".equals(dir))
                                 fileUri = dir + "/" + fileUri; 
                             metadataRetriever.execute(getAssets().openFd(fileUri));

@@ -1725,10 +1725,12 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String fileName = audioItem.getLocation();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							String assetNamePath = fileName;
 							// Asset tracks sit under the playlist folder, for example folder "a"
 							// and file "b.mp3" give "a/b.mp3"; an empty folder uses the bare name.
+							// So does a lookup restored after a turn while an expandable playlist
+							// is still loading: it fails to open and the item's own details show.
 							if ((folder != null) && (!("".equals(folder))) ) {
 								assetNamePath = folder + "/" + fileName;
 							}

@@ -341,6 +341,16 @@ public class Audio68050Test {
         assertEquals("A short morning tone.", text(dialog(), R.id.description_text));
         ok();
 
+        // Turned while the tags are read: the lookup starts again before the playlist has loaded
+        // again, and shows the track's own title and description.
+        choose(contextMenu(0), R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        // Android shows the kept dialog again itself; Robolectric keeps none, so the test does.
+        screen.showDialog(Audio68050.GET_TRACK_INFO_ID);
+        run();
+        assertEquals("A short morning tone.", text(dialog(), R.id.description_text));
+        ok();
+
         // Robolectric prepares a kept dialog only when it creates it (Android does it at every
         // show), so the stream's dialog is looked at on a new start of the screen.
         launch();

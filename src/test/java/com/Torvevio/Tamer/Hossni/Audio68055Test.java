@@ -249,6 +249,14 @@ public class Audio68055Test {
         assertNull(a.trackInfoItem);
         assertFalse(a.showingTrackInfo);
         assertSame(progress, ShadowDialog.getLatestDialog());
+
+        // Turned while the tags are read: the lookup starts again before the playlist has loaded
+        // again, and shows the track's own details. Android shows the kept dialog again itself.
+        context(0, "Track info");
+        a = screen.recreate().get();
+        a.showDialog(3);
+        run();
+        assertEquals("The first tone.", a.trackInfoDescription);
     }
 
     @Test
