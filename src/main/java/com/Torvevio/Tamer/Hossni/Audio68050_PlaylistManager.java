@@ -38,8 +38,8 @@ public class Audio68050_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the store was cancelled or failed without throwing, the status stays as the
-                // caller set it and null is returned.
+                // A file that could not be read gives ERROR_LOADING; if the store was cancelled,
+                // the status stays as the caller set it. Both return null.
                 if (!store.isCancelled() && (!store.hasFailed())) {
                     long filetime = store.timestamp;
                     long age = currentTime - filetime;	// age in millisecs
@@ -50,6 +50,8 @@ public class Audio68050_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

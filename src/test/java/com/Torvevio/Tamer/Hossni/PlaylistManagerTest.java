@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandThenLoadOnThe68055Template() {
+    public void expandThenLoadOnThe68055Template() throws Exception {
         Audio68055_PlaylistManager.setCurrentPlaylist(slotPlaylist("Audio68055"));
         app.startService(expandIntent("Audio68055", Audio68055_PlaylistManager.class, R.array.Audio68055_track_files,
                 R.array.Audio68055_track_titles, R.array.Audio68055_track_descriptions, R.array.Audio68055_track_types));
@@ -155,6 +155,11 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_LOADED"), received());
         assertEquals(PlaylistStatus.FRESH, Audio68055_PlaylistManager.readStatus(app));
         assertEquals(locations(expanded), locations(Audio68055_PlaylistManager.getCurrentPlaylist()));
+
+        Files.write(app.getFileStreamPath("Audio68055_playlist.json").toPath(), "{".getBytes());
+        app.startService(load);
+        host.run();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), received());
     }
 
     @Test
@@ -187,7 +192,7 @@ public class PlaylistManagerTest {
 
         write("{\"timestamp\": 1, \"tracks\": [");
         load(FILE, 0L);
-        assertEquals(List.of("PLAYLIST_NOT_LOADED:LOADING"), received());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), received());
         assertNull(Audio68050_PlaylistManager.getCurrentPlaylist());
 
         load(null, null);
