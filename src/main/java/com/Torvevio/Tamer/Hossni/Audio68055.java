@@ -556,7 +556,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equals(this.playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A playlist that does not match the service's playlist stays out of it; the
                     // early return also skips setPlaylist and notifyPlaylistChanged.
