@@ -2,6 +2,7 @@ package com.Torvevio.Tamer.Hossni;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -78,10 +79,11 @@ public final class ActivityLauncher
                 }
             }
         } catch (ClassNotFoundException e) {
-            // An unknown class name ends the launch silently after this message is built.
+            // An unknown class name ends the launch after this message is logged.
             String message =
                     "Unknown class '" + classToLaunch + "' for '" + payload
                             + "' activity.";
+            Log.e("ActivityLauncher", message, e);
 
         } catch (InstantiationException e) {
         } catch (IllegalAccessException e) {

@@ -17,10 +17,9 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
 
     @Override
     protected final MetadataInfo doInBackground(AssetFileDescriptor... fd) {
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
         // Only the first descriptor is used. A null one yields the empty result.
         if (fd[0] != null) {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = fd[0];
                 mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
