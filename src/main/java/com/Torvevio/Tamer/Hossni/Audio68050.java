@@ -2670,7 +2670,7 @@ public class Audio68050 extends SherlockListActivity
                 Playlist.ensureInitialized();
                 // The current index is carried over only for a different but matching playlist; an
                 // unrelated service playlist returns without any handoff.
-                if (!servicePlaylist.equals(playlist))
+                if (!servicePlaylist.equals(newPlaylist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -2679,9 +2679,9 @@ public class Audio68050 extends SherlockListActivity
 
                     // The service's current item is looked up first by item, then by location, in
                     // the new playlist.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index),
                                                          audioService.getCurrentItem()))
-                    {   // no current item, or current item is not on the service playlist
+                    {   // no current item, or the new playlist has another item at that index
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)

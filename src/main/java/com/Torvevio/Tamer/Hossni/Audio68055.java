@@ -565,10 +565,11 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     
                     // Find the service's current track in the given playlist.
                     int servicePosition = servicePlaylist.getCurrentIndex();
-                    // If the service's own index is unset or points at a different item, the
-                    // current item is looked up in the given playlist, first by identity and then
-                    // by URI; -1 means no match, and the index is left unchanged.
-                    if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                    // If the service's index is unset or points at a different item in the given
+                    // playlist (its order can differ), the current item is looked up in the given
+                    // playlist, first by identity and then by URI; -1 means no match, and the
+                    // index is left unchanged.
+                    if (servicePosition == -1 || !AudioItem.isSame(playlist.getItem(servicePosition), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -487,18 +487,18 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                 Playlist.ensureInitialized();
                 // When the service already holds this very playlist, the index is kept and only
                 // the player state is copied.
-                if (!existingAudioList.equals(playlist)) {
+                if (!existingAudioList.equals(newPlaylist)) {
                     // A new list that does not match the service's list is not handed over, so
                     // playback of another list is left alone.
                     if (!existingAudioList.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = existingAudioList.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the item the service
-                    // is playing; otherwise the item is looked up again, first by identity and
-                    // then by location.
+                    // The stored index is trusted only if, in the new list (its order can differ),
+                    // it still points at the item the service is playing; otherwise the item is
+                    // looked up again, first by identity and then by location.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSame(existingAudioList.getItem(currentIndex), service.getCurrentItem())) {
+                            !AudioItem.isSame(newPlaylist.getItem(currentIndex), service.getCurrentItem())) {
                         AudioItem audioItem = service.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);

@@ -483,6 +483,19 @@ public class Audio68050Test {
     }
 
     @Test
+    public void refreshWhileShuffledKeepsThePlayingTrackCurrent() {
+        launch();
+        tap(R.id.indicator_shuffle_box);
+        tapRow(0);
+        String playing = service().getCurrentItem().getLocation();
+        // Each rebuilt list has its own order; the playing track stays the current one in it.
+        for (int i = 0; i < 8; i++) {
+            choose(R.id.refresh);
+            assertEquals(playing, screen.playlist.getItemLocation(screen.playlist.getCurrentIndex()));
+        }
+    }
+
+    @Test
     public void aboutShowsNameVersionBuildAndCopyright() {
         launch();
         choose(R.id.about);
