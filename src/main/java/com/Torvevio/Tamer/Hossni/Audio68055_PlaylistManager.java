@@ -328,13 +328,14 @@ public class Audio68055_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Existing tracks, timestamp and type are carried over first,
-                                    // then the resource arrays are appended.
+                                    // Existing tracks, timestamp, type and play mode are carried
+                                    // over first, then the resource arrays are appended.
                                     p =
                                             expander.withDescription(currentPlaylist.getDescription())
                                                     .withTracks(currentPlaylist.getTracks())
                                                     .with(currentPlaylist.getTimestamp())
                                                     .setExpandMode(currentPlaylist.getType())
+                                                    .setPlaylistMode(currentPlaylist.getPlaylistMode())
                                                     .withDefaultTracks(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }

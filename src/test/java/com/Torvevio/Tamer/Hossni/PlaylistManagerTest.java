@@ -146,7 +146,8 @@ public class PlaylistManagerTest {
         host.run();
         Playlist expanded = Audio68055_PlaylistManager.getCurrentPlaylist();
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
-        assertEquals(TrackType.REMOTE_FILE, expanded.getItem(2).getTrackType());
+        assertEquals(TrackType.REMOTE_FILE, expanded.getTracks().get(2).getTrackType());
+        assertEquals(PlaylistMode.SHUFFLE, expanded.getPlaylistMode());
 
         Intent load = intent("Audio68055", "LOAD", Audio68055_PlaylistManager.class);
         load.putExtra(EXTRA + "FILENAME", "Audio68055_playlist.json");
