@@ -143,17 +143,17 @@ public class Audio68050 extends SherlockListActivity
     /**
      * Handler of audio service status broadcasts.
      */
-    private Audio68050$AudioServiceReceiver audioServiceReceiver;
+    private Audio68050AudioServiceReceiver audioServiceReceiver;
 
     /**
      * Handler of ringtone service status broadcasts.
      */
-    private Audio68050$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio68050SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * Instance of receiver that handles broadcast intents from the playlist manager service.
      */
-    private Audio68050$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio68050PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
      * SeekBar GUI element.
@@ -2031,7 +2031,7 @@ public class Audio68050 extends SherlockListActivity
             intentFilter.addAction("com.Torvevio.Tamer.Hossni.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Audio68050$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio68050AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerReceiver(audioServiceReceiver, intentFilter);
@@ -2044,7 +2044,7 @@ public class Audio68050 extends SherlockListActivity
             intentFilter.addAction("com.Torvevio.Tamer.Hossni.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            setRingtoneReceiver = new Audio68050$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio68050SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
             {
                 registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2061,7 +2061,7 @@ public class Audio68050 extends SherlockListActivity
             intentFilter.addAction("com.Torvevio.Tamer.Hossni.Audio68050.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistManagerReceiver = new Audio68050$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio68050PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
             {
                 registerReceiver(playlistManagerReceiver, intentFilter);

@@ -70,8 +70,8 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     private View trackInfoView;
     private CacheSyncTask loadTask;
     private final Handler handler = new Handler();
-    private Audio68052$AudioServiceReceiver audioServiceReceiver;
-    private Audio68052$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio68052AudioServiceReceiver audioServiceReceiver;
+    private Audio68052PlaylistManagerReceiver playlistManagerReceiver;
     private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     LoadingIndicator progressIndicator = new LoadingIndicator(new BlinkRunnable(this));
@@ -646,7 +646,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.Torvevio.Tamer.Hossni.broadcast.STATE_CHANGED");
             filter.addAction("com.Torvevio.Tamer.Hossni.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio68052$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio68052AudioServiceReceiver(this);
             registerReceiver(audioServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null)
@@ -655,7 +655,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.Torvevio.Tamer.Hossni.Audio68052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.Torvevio.Tamer.Hossni.Audio68052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio68052$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio68052PlaylistManagerReceiver(this);
             registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlaybackUi();

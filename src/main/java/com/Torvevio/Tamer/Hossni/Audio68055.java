@@ -85,7 +85,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private Audio68055$AudioServiceReceiver audioServiceReceiver;
+    private Audio68055AudioServiceReceiver audioServiceReceiver;
     private boolean retainingConfig;
     boolean playbackStarted = false;
     boolean pendingCacheFlag;
@@ -103,8 +103,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
 
-    private Audio68055$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio68055$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio68055SetRingtoneReceiver setRingtoneReceiver;
+    private Audio68055PlaylistManagerReceiver playlistManagerReceiver;
 
     private ServiceConnection playerConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
@@ -2248,7 +2248,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.Torvevio.Tamer.Hossni.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            audioServiceReceiver = new Audio68055$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio68055AudioServiceReceiver(this);
     	
             if (audioServiceReceiver != null)
             {
@@ -2262,7 +2262,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.Torvevio.Tamer.Hossni.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            setRingtoneReceiver = new Audio68055$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio68055SetRingtoneReceiver(this);
     	
             if (setRingtoneReceiver != null)
             {
@@ -2279,7 +2279,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.Torvevio.Tamer.Hossni.Audio68055.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            playlistManagerReceiver = new Audio68055$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio68055PlaylistManagerReceiver(this);
     	
             if (playlistManagerReceiver != null)
             	registerReceiver(playlistManagerReceiver, filter);

@@ -815,9 +815,9 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection playerConnection = new PlayerConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection(this);
-    private Audio71711$AudioServiceReceiver serviceReceiver;
-    private Audio71711$SetRingtoneReceiver ringtoneReceiver;
-    private Audio71711$PlaylistManagerReceiver playlistReceiver;
+    private Audio71711AudioServiceReceiver serviceReceiver;
+    private Audio71711SetRingtoneReceiver ringtoneReceiver;
+    private Audio71711PlaylistManagerReceiver playlistReceiver;
     LoadingIndicator loadingIndicator = new LoadingIndicator( new LoadingListener(this) );
     Runnable seekUpdater = new SeekBarUpdater(this);
 
@@ -1943,7 +1943,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.Torvevio.Tamer.Hossni.broadcast.TRACK_CHANGED");
             filter.addAction("com.Torvevio.Tamer.Hossni.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            serviceReceiver = new Audio71711$AudioServiceReceiver(this);
+            serviceReceiver = new Audio71711AudioServiceReceiver(this);
             if (serviceReceiver != null) {
                 registerReceiver(serviceReceiver, filter);
             }
@@ -1954,7 +1954,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.Torvevio.Tamer.Hossni.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Torvevio.Tamer.Hossni.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio71711$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio71711SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1968,7 +1968,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.Torvevio.Tamer.Hossni.Audio71711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Torvevio.Tamer.Hossni.Audio71711.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio71711$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio71711PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio68050$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio68050AudioCacheServiceReceiver extends BroadcastReceiver
 {
     /**
      * This receiver is never registered by the activity and ignores every broadcast.

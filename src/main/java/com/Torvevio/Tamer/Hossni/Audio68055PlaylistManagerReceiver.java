@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies the results of the manager's load and expand operations to the activity. A failed load
  * (PLAYLIST_NOT_LOADED) falls back to expanding.
  */
-public class Audio68055$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio68055PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio68055 activity;
 	
-	public Audio68055$PlaylistManagerReceiver(Audio68055 activity) {
+	public Audio68055PlaylistManagerReceiver(Audio68055 activity) {
 		this.activity = activity;
 	}
 

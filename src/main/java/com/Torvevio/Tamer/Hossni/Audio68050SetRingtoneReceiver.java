@@ -8,12 +8,12 @@ import android.content.Intent;
  * Handles broadcasts from the ringtone service.
  */
 
-public class Audio68050$SetRingtoneReceiver
+public class Audio68050SetRingtoneReceiver
         extends BroadcastReceiver
 {
     final Audio68050 activity;
 
-    public Audio68050$SetRingtoneReceiver(Audio68050 activity)
+    public Audio68050SetRingtoneReceiver(Audio68050 activity)
     {
         super();
         this.activity = activity;

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Handles playback broadcasts from AudioService. Every update is dropped unless the service is
  * playing this activity's playlist.
  */
-public class Audio68055$AudioServiceReceiver extends BroadcastReceiver
+public class Audio68055AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio68055 activity;
 	
-	public Audio68055$AudioServiceReceiver(Audio68055 activity) {
+	public Audio68055AudioServiceReceiver(Audio68055 activity) {
 		this.activity = activity;
 	}
 

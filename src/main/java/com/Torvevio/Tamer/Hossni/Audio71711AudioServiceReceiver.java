@@ -10,11 +10,11 @@ import android.widget.SeekBar;
 /**
  * Updates the seek bar, time labels, title and buttons from playback service broadcasts.
  */
-public class Audio71711$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio71711AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio71711 activity;
 
-    public Audio71711$AudioServiceReceiver(Audio71711 audioActivity)
+    public Audio71711AudioServiceReceiver(Audio71711 audioActivity)
 	{
       activity = audioActivity;
 	}

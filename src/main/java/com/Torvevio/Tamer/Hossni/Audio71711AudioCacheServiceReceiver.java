@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for cache service broadcasts; it takes no action on them.
  */
-public class Audio71711$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio71711AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio71711 activity;
 
 	@Override

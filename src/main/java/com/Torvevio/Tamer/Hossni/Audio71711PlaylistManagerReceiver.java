@@ -8,9 +8,9 @@ import android.content.Intent;
  * Takes results from the playlist manager and installs the loaded or expanded playlist in the
  * activity and service.
  */
-public class Audio71711$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio71711PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio71711 activity;
-    public Audio71711$PlaylistManagerReceiver(Audio71711 activity1){
+    public Audio71711PlaylistManagerReceiver(Audio71711 activity1){
     	activity = activity1;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Shows the playlist the manager loaded or expanded; a playlist that could not be loaded is
  * expanded from the resource arrays.
  */
-public class Audio68052$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio68052PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio68052 activity;
 
-    public Audio68052$PlaylistManagerReceiver(Audio68052 activity) {
+    public Audio68052PlaylistManagerReceiver(Audio68052 activity) {
         this.activity = activity;
     }
 

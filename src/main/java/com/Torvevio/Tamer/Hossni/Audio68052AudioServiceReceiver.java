@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Follows AudioService's state broadcasts while it plays this activity's playlist: buttons, title,
  * seek bar and the paused blink.
  */
-public class Audio68052$AudioServiceReceiver extends BroadcastReceiver
+public class Audio68052AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio68052 activity;
 
-    public Audio68052$AudioServiceReceiver(Audio68052 activity) {
+    public Audio68052AudioServiceReceiver(Audio68052 activity) {
         this.activity = activity;
     }
 

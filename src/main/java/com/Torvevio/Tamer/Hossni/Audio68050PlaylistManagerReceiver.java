@@ -8,12 +8,12 @@ import android.content.Intent;
  * Handles broadcasts from the playlist manager service.
  */
 
-public class Audio68050$PlaylistManagerReceiver
+public class Audio68050PlaylistManagerReceiver
         extends BroadcastReceiver
 {
     final Audio68050 activity;
 
-    public Audio68050$PlaylistManagerReceiver(Audio68050 activity)
+    public Audio68050PlaylistManagerReceiver(Audio68050 activity)
     {
         super();
         this.activity = activity;

@@ -7,9 +7,9 @@ import android.content.Intent;
 /**
  * Receives ringtone service results; neither success nor error changes the screen.
  */
-public class Audio71711$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio71711SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio71711 activity;
-    public Audio71711$SetRingtoneReceiver(Audio71711 activity1){
+    public Audio71711SetRingtoneReceiver(Audio71711 activity1){
     	activity = activity1;
     }
 

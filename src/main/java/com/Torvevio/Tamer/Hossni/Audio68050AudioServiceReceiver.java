@@ -11,12 +11,12 @@ import android.widget.SeekBar;
  * Handles broadcasts from the audio service.
  */
 
-public class Audio68050$AudioServiceReceiver
+public class Audio68050AudioServiceReceiver
         extends BroadcastReceiver
 {
     final Audio68050 activity;
 
-    public Audio68050$AudioServiceReceiver(Audio68050 activity)
+    public Audio68050AudioServiceReceiver(Audio68050 activity)
     {
         super();
         this.activity = activity;

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Registered nowhere in the shown code, and onReceive does nothing.
  */
-public class Audio68055$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio68055AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio68055 activity;
 	

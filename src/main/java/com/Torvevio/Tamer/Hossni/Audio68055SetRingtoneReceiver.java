@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService results; both outcomes are accepted and currently
  * ignored.
  */
-public class Audio68055$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio68055SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio68055 activity;
 	
-	public Audio68055$SetRingtoneReceiver(Audio68055 activity) {
+	public Audio68055SetRingtoneReceiver(Audio68055 activity) {
 		this.activity = activity;
 	}
 
