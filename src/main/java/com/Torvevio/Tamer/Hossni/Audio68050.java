@@ -2569,7 +2569,7 @@ public class Audio68050 extends SherlockListActivity
      * Clears the pending track-info task.
      */
 
-    void resetTrackInfo()
+    void clearTrackInfoTask()
     {
         pendingTask = null;
     }
@@ -2578,7 +2578,7 @@ public class Audio68050 extends SherlockListActivity
      * Resets the track-info scroll position, so a new result opens at the top.
      */
 
-    void populateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2587,7 +2587,7 @@ public class Audio68050 extends SherlockListActivity
      * Clears the pending track-info item.
      */
 
-    void updateTrackInfoDialog()
+    void clearPendingItem()
     {
         pendingItem = null;
     }

@@ -379,7 +379,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * Clears the finished or cancelled track-info task.
      */
-    void resetTrackInfo()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -387,7 +387,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * Clears the item whose info was asked for.
      */
-    void updateTrackInfoDialog()
+    void clearPendingItem()
     {
         pendingItem = null;
     }
@@ -395,7 +395,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * A new result opens its dialog at the top.
      */
-    void populateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

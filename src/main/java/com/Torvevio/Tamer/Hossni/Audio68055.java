@@ -827,19 +827,19 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         return autoRefreshEnabled;
     }
     
-    static void dismissTrackInfoProgress(Audio68055 activity)
+    void clearTrackInfoTask()
     {
-        activity.trackInfoTask = null;
+        trackInfoTask = null;
     }
     
-    static void resetTrackInfoState(Audio68055 activity)
+    void clearPendingItem()
     {
-        activity.trackInfoItem = null;
+        trackInfoItem = null;
     }
     
-    static void updateTrackInfoDisplay(Audio68055 activity)
+    void resetTrackInfoScroll()
     {
-        activity.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
     
     /**

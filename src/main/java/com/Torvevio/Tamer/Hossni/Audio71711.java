@@ -427,16 +427,16 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     }
 
     // Track-info request state: the task, the pending item and the dialog's scroll offset.
-    static void dismissTrackInfoProgress(Audio71711 a) {
-        a.trackInfoTask = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
-    static void resetTrackInfoState(Audio71711 a) {
-        a.pendingItem = null;
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
-    static void updateTrackInfoDisplay(Audio71711 a) {
-        a.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
     
     // Make the specified track current. If the playback service is running, it starts playing

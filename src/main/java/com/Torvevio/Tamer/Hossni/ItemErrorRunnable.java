@@ -16,10 +16,10 @@ final class ItemErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio71711.dismissTrackInfoProgress(this.activity);
+        this.activity.clearTrackInfoTask();
         // Here the request state is reset before the fields are filled, unlike the metadata
         // callbacks.
-        Audio71711.resetTrackInfoState(this.activity);
+        this.activity.clearPendingItem();
 
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ItemErrorRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Audio71711.updateTrackInfoDisplay(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class MetadataCallback implements OnMetadataListener
 	public final void onMetadataReceived(StreamInfo2 info) {
 		audioActivity.removeDialog(3);
 
-		audioActivity.resetTrackInfo();
+		audioActivity.clearTrackInfoTask();
 
 		// The check is by identity, so only the shared empty instance or null takes the
 		// plain-title path.
@@ -50,12 +50,12 @@ final class MetadataCallback implements OnMetadataListener
 		audioActivity.trackInfoAlbum = "";
 		audioActivity.trackInfoYear = "";
 		audioActivity.trackInfoDescription = audioItem.getDescription();
-		audioActivity.populateTrackInfo();
+		audioActivity.resetTrackInfoScroll();
 
 		// The flag is set before dialog 2 is shown.
 		audioActivity.showingTrackInfo = true;
 
-		audioActivity.updateTrackInfoDialog();
+		audioActivity.clearPendingItem();
 		audioActivity.showDialog(2);
 	}
 }

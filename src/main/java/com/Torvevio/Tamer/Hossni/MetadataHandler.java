@@ -17,7 +17,7 @@ final class MetadataHandler implements OnMetadataListener {
     public final void onMetadataReceived(StreamInfo2 info) {
         // The progress dialog is removed before the results are shown, whatever the outcome.
         this.activity.removeDialog(3);
-        Audio68055.dismissTrackInfoProgress(this.activity);
+        this.activity.clearTrackInfoTask();
 
         // Both null and the shared empty instance mean no metadata, and fall back to the bare
         // title.
@@ -53,11 +53,11 @@ final class MetadataHandler implements OnMetadataListener {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Audio68055.updateTrackInfoDisplay(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
 
-        // Called after display and before showing, so the dialog opens from a reset request state.
-        Audio68055.resetTrackInfoState(this.activity);
+        // No item is pending any more once the dialog shows.
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class MetadataHandlerAlt implements OnMetadataListener {
     @Override
     public final void onMetadataReceived(StreamInfo2 info) {
         this.activity.removeDialog(3);
-        Audio71711.dismissTrackInfoProgress(this.activity);
+        this.activity.clearTrackInfoTask();
 
         // Both null and the shared empty instance mean no metadata, and fall back to the bare
         // title.
@@ -51,11 +51,11 @@ final class MetadataHandlerAlt implements OnMetadataListener {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Audio71711.updateTrackInfoDisplay(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
 
-        // Called after display and before showing, so the dialog opens from a reset request state.
-        Audio71711.resetTrackInfoState(this.activity);
+        // No item is pending any more once the dialog shows.
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class MetadataLoadHandler implements MetadataListener {
     public final void onMetadataLoaded(MetadataInfo metadataInfo) {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with the title and details and blank artist, album
         // and year.
@@ -32,9 +32,9 @@ final class MetadataLoadHandler implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        this.activity.populateTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoDialog();
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
         // With no task running, cancelling does nothing.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            Audio71711.resetTrackInfoState(this.activity);
-            Audio71711.dismissTrackInfoProgress(this.activity);
+            this.activity.clearPendingItem();
+            this.activity.clearTrackInfoTask();
             this.activity.removeDialog(3);
         }
     }

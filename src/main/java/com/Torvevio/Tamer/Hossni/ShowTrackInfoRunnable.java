@@ -16,10 +16,10 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio68055.dismissTrackInfoProgress(this.activity);
+        this.activity.clearTrackInfoTask();
         // Here the request state is reset before the fields are filled, unlike the metadata
         // callbacks.
-        Audio68055.resetTrackInfoState(this.activity);
+        this.activity.clearPendingItem();
 
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Audio68055.updateTrackInfoDisplay(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

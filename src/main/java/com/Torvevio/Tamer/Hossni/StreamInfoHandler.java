@@ -15,7 +15,7 @@ final class StreamInfoHandler implements OnMetadataListener {
     @Override // com.Torvevio.Tamer.Hossni.OnMetadataListener
     public final void onMetadataReceived(StreamInfo2 streamInfo) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.clearTrackInfoTask();
         // Both null and the shared empty instance mean there are no stats to show.
         if (streamInfo == null || streamInfo == StreamInfo2.empty()) {
             this.activity.trackInfoTitle = this.item.getTitle();
@@ -37,9 +37,9 @@ final class StreamInfoHandler implements OnMetadataListener {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        this.activity.populateTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoDialog();
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
     }
 }

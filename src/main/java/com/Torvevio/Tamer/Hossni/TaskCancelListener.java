@@ -17,8 +17,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         // With no pending task, cancelling does nothing and dialog 3 is left as it is.
         if (this.activity.pendingTask != null) {
             this.activity.pendingTask.cancel(true);
-            this.activity.updateTrackInfoDialog();
-            this.activity.resetTrackInfo();
+            this.activity.clearPendingItem();
+            this.activity.clearTrackInfoTask();
             this.activity.removeDialog(3);
         }
     }

@@ -17,8 +17,8 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
         // With no task, cancelling does nothing and dialog 3 is left as it is.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            this.activity.updateTrackInfoDialog();
-            this.activity.resetTrackInfo();
+            this.activity.clearPendingItem();
+            this.activity.clearTrackInfoTask();
             this.activity.removeDialog(3);
         }
     }

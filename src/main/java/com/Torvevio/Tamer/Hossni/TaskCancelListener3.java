@@ -18,8 +18,8 @@ final class TaskCancelListener3 implements DialogInterface.OnCancelListener {
         // With no task running, cancelling does nothing.
         if (this.activity.trackInfoTask != null) {
             this.activity.trackInfoTask.cancel(true);
-            Audio68055.resetTrackInfoState(this.activity);
-            Audio68055.dismissTrackInfoProgress(this.activity);
+            this.activity.clearPendingItem();
+            this.activity.clearTrackInfoTask();
             this.activity.removeDialog(3);
         }
     }

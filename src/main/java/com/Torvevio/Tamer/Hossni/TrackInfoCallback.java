@@ -16,7 +16,7 @@ final class TrackInfoCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MetadataInfo info) {
         this.activity.removeDialog(3);
-        Audio68055.dismissTrackInfoProgress(this.activity);
+        this.activity.clearTrackInfoTask();
 
         this.activity.trackInfoTitle = this.item.getTitle();
 
@@ -36,10 +36,10 @@ final class TrackInfoCallback implements MetadataListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Audio68055.updateTrackInfoDisplay(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
 
-        Audio68055.resetTrackInfoState(this.activity);
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
     }
 }

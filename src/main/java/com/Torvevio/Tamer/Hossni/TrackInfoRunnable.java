@@ -16,16 +16,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
-        // This runs before the fields are set, so it sees the reset, empty values.
-        this.activity.updateTrackInfoDialog();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearPendingItem();
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        this.activity.populateTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackResultCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MetadataInfo info) {
         this.activity.removeDialog(3);
-        Audio71711.dismissTrackInfoProgress(this.activity);
+        this.activity.clearTrackInfoTask();
 
         this.activity.trackInfoTitle = this.item.getTitle();
 
@@ -36,10 +36,10 @@ final class TrackResultCallback implements MetadataListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Audio71711.updateTrackInfoDisplay(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
 
-        Audio71711.resetTrackInfoState(this.activity);
+        this.activity.clearPendingItem();
         this.activity.showDialog(2);
     }
 }
