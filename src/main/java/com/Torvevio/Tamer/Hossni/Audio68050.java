@@ -276,7 +276,7 @@ public class Audio68050 extends SherlockListActivity
      */
     private static ThemeProvider themeProvider = new ThemeProvider();
 
-    private static boolean initialFlag = true;
+    private static boolean autoResume = true;
 
     /**
      * Offset added to list positions to get playlist indexes.
@@ -2560,9 +2560,9 @@ public class Audio68050 extends SherlockListActivity
      * Returns the flag the service connections hand to AudioService.setAutoResume.
      */
 
-    static boolean syncPlaylistIndex()
+    static boolean isAutoResume()
     {
-        return initialFlag;
+        return autoResume;
     }
 
     /**

@@ -38,7 +38,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * Handed to the service's setAutoResume when the connection reconciles the playlists.
      */
-    private static boolean playbackMode = true;
+    private static boolean autoResume = true;
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;
@@ -80,9 +80,9 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
      */
     Runnable positionUpdater = new ProgressUpdater2(this);
 
-    static boolean loadPlaybackMode()
+    static boolean isAutoResume()
     {
-        return playbackMode;
+        return autoResume;
     }
 
     /**

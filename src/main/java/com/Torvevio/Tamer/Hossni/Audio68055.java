@@ -51,7 +51,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
      * Static, so every instance of this activity shares one theme resolver.
      */
     private static ThemeProvider themeStyler = new ThemeProvider();
-    private static boolean autoRefreshEnabled = true;
+    private static boolean autoResume = true;
     int themeStyle = -1;
     Playlist playlist;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
@@ -822,9 +822,9 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             progressIndicator.start();
     }    
     
-    static boolean syncPlaylistIndex()
+    static boolean isAutoResume()
     {
-        return autoRefreshEnabled;
+        return autoResume;
     }
     
     void clearTrackInfoTask()

@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio71711 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean flagG = true;
+	private static boolean autoResume = true;
 	private static ThemeProvider themeProvider = new ThemeProvider();
 	private InfoLoadTask infoLoadTask;
 	private View trackInfoView;
@@ -422,8 +422,8 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     }
 
     // The flag handed to the service's setAutoResume when a connection hands over the playlist.
-    static boolean syncPlaylistIndex() {
-        return flagG;
+    static boolean isAutoResume() {
+        return autoResume;
     }
 
     // Track-info request state: the task, the pending item and the dialog's scroll offset.

@@ -39,8 +39,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 if (this.activity.playlist.matches(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.notifyPlaylistChanged();
-                    this.activity.audioService.setAutoResume(Audio68055.syncPlaylistIndex());
-                    Audio68055.syncPlaylistIndex();
+                    this.activity.audioService.setAutoResume(Audio68055.isAutoResume());
                     PlaylistAdapter listAdapter =
                             (com.Torvevio.Tamer.Hossni.PlaylistAdapter) this.activity.getListAdapter();
                     if (listAdapter != null) {
@@ -52,10 +51,9 @@ final class AudioServiceConnection implements ServiceConnection {
                 // index.
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setAutoResume(Audio68055.syncPlaylistIndex());
+                this.activity.audioService.setAutoResume(Audio68055.isAutoResume());
             }
 
-            Audio68055.syncPlaylistIndex();
             // The list view is refreshed, and the one-shot flag cleared, only when a refresh was
             // asked for.
             if (this.activity.needsListRefresh) {

@@ -22,7 +22,6 @@ final class CacheServiceConnection implements ServiceConnection
 		audioActivity.cacheServiceBound = true;
 
 		audioActivity.audioCacheService.requestCache("Audio68050_cache.dat");
-		Audio68050.syncPlaylistIndex();
 		audioActivity.refreshCacheStatus();
 	}
 
@@ -31,6 +30,5 @@ final class CacheServiceConnection implements ServiceConnection
 		audioActivity.cacheServiceBound = false;
 
 		audioActivity.audioCacheService = null;
-		Audio68050.syncPlaylistIndex();
 	}
 }

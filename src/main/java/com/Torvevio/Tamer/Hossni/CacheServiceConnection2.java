@@ -20,7 +20,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.serviceBound = true;
         this.activity.audioCacheService.requestCache("Audio68052_cache.dat");
         this.activity.refreshCacheStatus();
-        Audio68052.loadPlaybackMode();
     }
 
     @Override // android.content.ServiceConnection
@@ -28,6 +27,5 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.serviceBound = false;
         // Cache state is cleared on disconnect so no stale service data is used.
         this.activity.clearCacheState();
-        Audio68052.loadPlaybackMode();
     }
 }

@@ -23,8 +23,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
         this.activity.audioCacheService.requestCache("Audio68055_cache.dat");
         this.activity.refreshCacheStatus();
-
-        Audio68055.syncPlaylistIndex();
     }
 
     @Override
@@ -33,7 +31,5 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.activity.pendingCacheFlag = false;
 
         this.activity.audioCacheService = null;
-
-        Audio68055.syncPlaylistIndex();
     }
 }

@@ -30,19 +30,17 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setAutoResume(Audio68052.loadPlaybackMode());
+                this.activity.audioService.setAutoResume(Audio68052.isAutoResume());
             } else if (this.activity.playlist.matches(servicePlaylist)) {
                 // The service's instance is used from here on so that both share one playlist.
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.notifyPlaylistChanged();
-                this.activity.audioService.setAutoResume(Audio68052.loadPlaybackMode());
-                Audio68052.loadPlaybackMode();
+                this.activity.audioService.setAutoResume(Audio68052.isAutoResume());
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio68052.loadPlaybackMode();
             // A selection held back until connection is applied once, then cleared.
             if (this.activity.pendingSelectionSync) {
                 this.activity.applyPendingSelection();

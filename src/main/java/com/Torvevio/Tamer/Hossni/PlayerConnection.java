@@ -32,12 +32,12 @@ final class PlayerConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.service.setPlaylist(this.activity.playlist);
                 this.activity.service.notifyPlaylistChanged();
-                this.activity.service.setAutoResume(Audio71711.syncPlaylistIndex());
+                this.activity.service.setAutoResume(Audio71711.isAutoResume());
             } else if (this.activity.playlist.matches(servicePlaylist)) {
                 // The service's instance is used from here on so that both share one playlist.
                 this.activity.playlist = servicePlaylist;
                 this.activity.service.notifyPlaylistChanged();
-                this.activity.service.setAutoResume(Audio71711.syncPlaylistIndex());
+                this.activity.service.setAutoResume(Audio71711.isAutoResume());
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);

@@ -35,9 +35,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				if (audioActivity.playlist.matches(svcPlaylist)) {
 					audioActivity.playlist = svcPlaylist;
 					audioActivity.audioService.notifyPlaylistChanged();
-					audioActivity.audioService.setAutoResume(Audio68050.syncPlaylistIndex());
+					audioActivity.audioService.setAutoResume(Audio68050.isAutoResume());
 
-					Audio68050.syncPlaylistIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) audioActivity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -48,9 +47,8 @@ final class PlayerServiceConnection implements ServiceConnection
 				// playlist.
 				audioActivity.audioService.setPlaylist(audioActivity.playlist);
 				audioActivity.audioService.notifyPlaylistChanged();
-				audioActivity.audioService.setAutoResume(Audio68050.syncPlaylistIndex());
+				audioActivity.audioService.setAutoResume(Audio68050.isAutoResume());
 			}
-			Audio68050.syncPlaylistIndex();
 
 			if (audioActivity.needsSelectionRestore) {
 				audioActivity.updateListView(audioActivity.getListView());
