@@ -257,7 +257,7 @@ public class Audio68050 extends SherlockListActivity
      */
     private boolean shareActionEnabled = true;
 
-    boolean expandEnabled = false;
+    boolean blinkVisible = false;
 
     /**
      * Whether the first track is played the next time the list view is updated.

@@ -46,11 +46,11 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     boolean serviceConnected;
     private boolean bindRequested;
     /** The cache service is bound. */
-    boolean serviceBound;
-    /** One-shot: never set true, as in the sibling screens. */
+    boolean cacheServiceBound;
+    /** One-shot; nothing sets it true. */
     boolean pendingSelectionSync;
     /** The blink phase of the current-time view while paused. */
-    boolean pendingAction;
+    boolean blinkVisible;
     private ImageButton playButton;
     private ImageButton pauseButton;
     SeekBar seekBar;
@@ -304,7 +304,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
     /**
      * Nothing else sets the indicators for a playlist that came before the service.
      */
-    void finishServiceConnection()
+    void refreshIndicators()
     {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
@@ -639,8 +639,8 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!serviceBound)
-            serviceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.Torvevio.Tamer.Hossni.broadcast.STATE_CHANGED");
@@ -679,10 +679,10 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             serviceConnected = false;
             bindRequested = false;
         }
-        if (serviceBound)
+        if (cacheServiceBound)
         {
             unbindService(cacheConnection);
-            serviceBound = false;
+            cacheServiceBound = false;
         }
         unregisterReceiver(audioServiceReceiver);
         audioServiceReceiver = null;

@@ -87,8 +87,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     private boolean serviceBindRequested = false;
     private Audio68055AudioServiceReceiver audioServiceReceiver;
     private boolean retainingConfig;
-    boolean playbackStarted = false;
-    boolean pendingCacheFlag;
+    boolean blinkVisible = false;
+    boolean cacheServiceBound;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -2234,8 +2234,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!pendingCacheFlag)
-            pendingCacheFlag = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks stop
         // double registration.
@@ -2315,10 +2315,10 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (pendingCacheFlag)
+        if (cacheServiceBound)
         {
             unbindService(cacheConnection);
-            pendingCacheFlag = false;
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {

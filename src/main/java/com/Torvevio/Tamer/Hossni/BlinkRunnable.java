@@ -14,14 +14,14 @@ final class BlinkRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            if (this.activity.pendingAction) {
+            if (this.activity.blinkVisible) {
                 // The flag is read before it is toggled, so visible and invisible take turns on
                 // each run.
                 this.activity.currentTimeView.setVisibility(0);
             } else {
                 this.activity.currentTimeView.setVisibility(4);
             }
-            this.activity.pendingAction = !this.activity.pendingAction;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -16,14 +16,14 @@ final class BlinkRunnable2 implements Runnable {
     @Override
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            if (this.activity.playbackStarted) {
+            if (this.activity.blinkVisible) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag is toggled only when the view exists, so a missing view leaves the phase
             // unchanged.
-            this.activity.playbackStarted = !this.activity.playbackStarted;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

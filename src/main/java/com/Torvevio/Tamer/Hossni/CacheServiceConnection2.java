@@ -17,14 +17,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).getService();
-        this.activity.serviceBound = true;
+        this.activity.cacheServiceBound = true;
         this.activity.audioCacheService.requestCache("Audio68052_cache.dat");
         this.activity.refreshCacheStatus();
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.activity.serviceBound = false;
+        this.activity.cacheServiceBound = false;
         // Cache state is cleared on disconnect so no stale service data is used.
         this.activity.clearCacheState();
     }

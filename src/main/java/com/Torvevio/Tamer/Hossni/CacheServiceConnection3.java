@@ -19,7 +19,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         LocalBinder localBinder = (LocalBinder) binder;
         this.activity.audioCacheService = (AudioCacheService) localBinder.getService();
-        this.activity.pendingCacheFlag = true;
+        this.activity.cacheServiceBound = true;
 
         this.activity.audioCacheService.requestCache("Audio68055_cache.dat");
         this.activity.refreshCacheStatus();
@@ -28,7 +28,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Clears the flag and the service reference so nothing keeps using a lost service.
-        this.activity.pendingCacheFlag = false;
+        this.activity.cacheServiceBound = false;
 
         this.activity.audioCacheService = null;
     }

@@ -16,14 +16,14 @@ final class LoadingListener implements Runnable {
     @Override
     public final void run() {
         if (this.activity.timeCurrent != null) {
-            if (this.activity.playbackRequested) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
             // The flag is toggled only when the view exists, so a missing view leaves the phase
             // unchanged.
-            this.activity.playbackRequested = !this.activity.playbackRequested;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -47,7 +47,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 this.activity.clearPendingSelection();
             }
         }
-        this.activity.finishServiceConnection();
+        this.activity.refreshIndicators();
     }
 
     @Override // android.content.ServiceConnection

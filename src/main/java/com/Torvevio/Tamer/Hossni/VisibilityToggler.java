@@ -12,7 +12,7 @@ final class VisibilityToggler implements Runnable
 
 	public final void run() {
 		if (audioActivity.timeCurrentView != null) {
-			if (audioActivity.expandEnabled) {
+			if (audioActivity.blinkVisible) {
 				audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE keeps the view's space in the layout, so surrounding views do not
@@ -21,7 +21,7 @@ final class VisibilityToggler implements Runnable
 			}
 			// Each run flips the flag, so repeated posts alternate the view between shown and
 			// hidden.
-			audioActivity.expandEnabled = !audioActivity.expandEnabled;
+			audioActivity.blinkVisible = !audioActivity.blinkVisible;
 		}
 	}
 }

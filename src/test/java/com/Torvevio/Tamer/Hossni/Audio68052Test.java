@@ -203,7 +203,7 @@ public class Audio68052Test {
     public void theCacheConnectionRunsCacheSyncTaskWhenItConnects() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         open();
-        assertTrue(screen.serviceBound);
+        assertTrue(screen.cacheServiceBound);
         playRow(0);
         screen.audioCacheService.setItemFlag("tone_b.wav", true); // flagged, but no cached file
         controller.stop().start();

@@ -114,7 +114,7 @@ public class Audio68055Test {
         assertEquals(3, a.getListAdapter().getCount());
         assertEquals("Episode One", rowTitle(2));
         assertNotNull(a.audioService.getPlaylist());
-        assertTrue(a.pendingCacheFlag);
+        assertTrue(a.cacheServiceBound);
         assertNotNull(a.audioCacheService);
         // The code offers no download or delete items, not even for the REMOTE_FILE track.
         assertEquals(List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
