@@ -102,36 +102,35 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     private String buildNowPlayingText(AudioItem audioItem) {
     	// Falls back to the bare "listening to" text with an empty title when the item is null or
     	// has neither name nor location.
-    	String nowPlayingText = "";
     	String aiTitle = "";
 		if (audioItem != null) {
 	        aiTitle = audioItem.getTitle();
 	        if ((aiTitle != null) && (aiTitle.length() > 0)) {
-	        	String title = audioItem.getArtist();
+	        	String artist = audioItem.getArtist();
 	        	String album = audioItem.getAlbum();
-	        	String artist = audioItem.getYear();
-	        	boolean haveTitle = ((title != null) && (title.length() > 0));
-	        	boolean haveAlbum = ((album != null) && (album.length() > 0));
+	        	String year = audioItem.getYear();
 	        	boolean haveArtist = ((artist != null) && (artist.length() > 0));
-	        	if (haveTitle || haveAlbum || haveArtist) {
+	        	boolean haveAlbum = ((album != null) && (album.length() > 0));
+	        	boolean haveYear = ((year != null) && (year.length() > 0));
+	        	if (haveArtist || haveAlbum || haveYear) {
 	        		// Example: title "Song", no artist, album "A", year "B" gives "Song (A, B)";
 	        		// with only a year it gives "Song (B)".
 	        		aiTitle += " (";
-	        		if (haveTitle) {
-	        			aiTitle += title;
+	        		if (haveArtist) {
+	        			aiTitle += artist;
 	        			if (haveAlbum) {
 	        				aiTitle += ", " + album;
 	        			}
-	        			if (haveArtist) {
-	        				aiTitle += ", " + artist;
+	        			if (haveYear) {
+	        				aiTitle += ", " + year;
 	        			}
 	        		} else if (haveAlbum) {
 	        			aiTitle += album;
-	        			if (haveArtist) {
-	        				aiTitle += ", " + artist;
+	        			if (haveYear) {
+	        				aiTitle += ", " + year;
 	        			}
-	        		} else if (haveArtist) {
-	        			aiTitle += artist;
+	        		} else if (haveYear) {
+	        			aiTitle += year;
 	        		}
 	        		aiTitle += ")";
 	        	}
@@ -152,8 +151,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	        	}
 	        }
 		}
-		nowPlayingText = getString(R.string.listening_to, aiTitle);
-		return nowPlayingText;
+		return getString(R.string.listening_to, aiTitle);
     }
 	
     // Start the service that sets a track as ringtone, notification sound or alarm sound.
