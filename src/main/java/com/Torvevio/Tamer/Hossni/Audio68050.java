@@ -920,7 +920,6 @@ public class Audio68050 extends SherlockListActivity
 
                     if (audioItem != null)
                     {
-                        audioItem.getTrackType().isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO_ID);
                     }
@@ -1440,10 +1439,6 @@ public class Audio68050 extends SherlockListActivity
         LifecycleTracker.onActivityDestroy(this);
         super.onDestroy();
 
-        // Kept only as a local; the field is cleared below so nothing keeps a reference to the
-        // service after destroy.
-        AudioService audioService = this.audioService;
-
         // The pending track-info task is cancelled so its callback doesn't run against a destroyed
         // activity.
         if (pendingTask != null)
@@ -1553,10 +1548,9 @@ public class Audio68050 extends SherlockListActivity
         case R.id.goto_current_track:
             if (playlist != null)
             {
-                AudioService trackAudioService = audioService;
-                if (isPlayingPlaylist() && trackAudioService.isPrepared())
+                if (isPlayingPlaylist() && audioService.isPrepared())
                 {
-                    getListView().setSelection(trackAudioService.getPlaylist().getCurrentIndex() - listOffset);
+                    getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
                     handled = true;
                     break;
                 }
@@ -1775,7 +1769,6 @@ public class Audio68050 extends SherlockListActivity
 
                 if (stream)
                 {
-                    pendingItem = item;
                     MetadataCallback streamCallback = new MetadataCallback(this, item);
                     InfoTextTask streamTask = new InfoTextTask(streamCallback);
 
@@ -1785,7 +1778,6 @@ public class Audio68050 extends SherlockListActivity
                 }
                 else
                 {
-                    pendingItem = item;
                     MetadataLoadHandler playlistCallback
                             = new MetadataLoadHandler(this, item);
                     if (item.isAsset())
@@ -2124,7 +2116,6 @@ public class Audio68050 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
 
     /**

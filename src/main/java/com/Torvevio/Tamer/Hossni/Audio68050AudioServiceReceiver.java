@@ -33,7 +33,6 @@ public class Audio68050AudioServiceReceiver
             if ("com.Torvevio.Tamer.Hossni.broadcast.STATE_CHANGED".equals(action))
             {
             	String stateString = intent.getStringExtra("com.Torvevio.Tamer.Hossni.extra.STATE");
-            	intent.getIntExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state string.
                 PlayerState state = PlayerState.valueOf(stateString);

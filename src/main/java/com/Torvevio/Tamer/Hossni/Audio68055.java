@@ -1728,7 +1728,6 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
         // Binding and receivers are released in onStop; here only the track-info task and the
         // drawables are released.
-        AudioService audioService = this.audioService;
         
         if (trackInfoTask != null)
         {
@@ -1810,7 +1809,6 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
-                    AudioService audioService = this.audioService;
                     if (isServicePlayingPlaylist() && audioService.isPrepared())
                     {
                         getListView().setSelection(audioService.getPlaylist().getCurrentIndex());
@@ -2026,7 +2024,6 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 	            // with a metadata retriever.
 	            if (item.getTrackType().isLiveStream()) 
 	            {
-	            	trackInfoItem = item;
 	            	//Use streaming protocol to get track info
                     final MetadataHandler metadataHandler = new MetadataHandler(this, item);
 				    InfoTextTask infoTextTask = new InfoTextTask(metadataHandler);
@@ -2035,7 +2032,6 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 }
 	            else
 	            {
-	            	trackInfoItem = item;
 	            	//Use retriever to get track info
                     final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset())
@@ -2348,6 +2344,5 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService audioService = this.audioService;
     }
  }

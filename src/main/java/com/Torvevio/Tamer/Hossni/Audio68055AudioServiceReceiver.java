@@ -31,7 +31,6 @@ public class Audio68055AudioServiceReceiver extends BroadcastReceiver
         	if ("com.Torvevio.Tamer.Hossni.broadcast.STATE_CHANGED".equals(action))
             {
         		String state = intent.getStringExtra("com.Torvevio.Tamer.Hossni.extra.STATE");
-        		intent.getIntExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
                 switch (PlayerState.valueOf(state))
                 {

@@ -1000,7 +1000,6 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
         	        if (audioItem != null) {
-        	            audioItem.getTrackType().isLiveStream();
         	    	    // The dialog's prepare step reads pendingItem to start the lookup, so it
         	    	    // must be set before showDialog.
         	    	    pendingItem = audioItem;
@@ -1442,9 +1441,6 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onActivityDestroy(this);
 		super.onDestroy();
 		
-     	// This local copy is not used afterwards.
-     	AudioService service = this.service;
-    	
     	if (this.trackInfoTask != null) {
     		this.trackInfoTask.cancel(true);
     		this.trackInfoTask = null;
@@ -2031,7 +2027,6 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-     	AudioService service = this.service;
 	}
 
 }

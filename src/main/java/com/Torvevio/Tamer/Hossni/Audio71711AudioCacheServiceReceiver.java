@@ -12,8 +12,6 @@ public class Audio71711AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        // The activity is read but not used.
-        Audio71711 activity = this.activity;
 		// Nothing to do here.
 	}
 }

@@ -27,7 +27,6 @@ public class Audio71711AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("com.Torvevio.Tamer.Hossni.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Torvevio.Tamer.Hossni.extra.STATE");
-                intent.getIntExtra("com.Torvevio.Tamer.Hossni.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlayerState name.
                 switch (PlayerState.valueOf(stateName)) {
                 case Stopped:
