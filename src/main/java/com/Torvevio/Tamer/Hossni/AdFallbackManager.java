@@ -49,9 +49,6 @@ public final class AdFallbackManager
 
 	@Override
 	public final void resetFallbackIndex() {
-		String argString = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to " + 0;
-
-
 		// The next showNextFallback call starts scanning from index 1 again.
 		currentFallbackIndex = 0;
 	}
@@ -63,12 +60,6 @@ public final class AdFallbackManager
 			return;
 		}
 
-
-		String argString1 =
-				"getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-
-
-		String argString2 = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
 		AdNetwork fallbackNetwork = null;
 		// The pre-increment moves the shared index forward on every call, even when nothing is
 		// chosen. The scan stops after index 9.
@@ -80,9 +71,6 @@ public final class AdFallbackManager
 					fallbackNetwork7 = new LeadboltNetwork();
 				}
 				fallbackNetwork = fallbackNetwork7;
-				String argString3 = "chose LeadBolt, index: " + i;
-
-
 				break;
 			}
 		}
@@ -96,10 +84,10 @@ public final class AdFallbackManager
 
 		}
 		if (fallbackNetwork != null) {
-			View network = offerWallContainer.findViewById(fallbackNetwork.getContainerViewId());
+			View adView = offerWallContainer.findViewById(fallbackNetwork.getContainerViewId());
 			// The ad is shown only if the container holds a view with the network's id.
-			if (network != null) {
-				fallbackNetwork.showAd(offerWallParentHandle, network);
+			if (adView != null) {
+				fallbackNetwork.showAd(offerWallParentHandle, adView);
 			}
 		}
 	}
