@@ -492,7 +492,7 @@ public class Audio68050 extends SherlockListActivity
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null)
             {

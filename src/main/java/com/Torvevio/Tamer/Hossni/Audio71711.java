@@ -223,7 +223,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     				adapter.setPlaylist(playlist);
     			}
     	    }
-        	SharedPreferences settings = this.getPreferences(0);
+        	SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         	if (settings != null) {
 	        	// Restores the scroll position written by saveListPosition; on first run both
 	        	// default to 0, the top of the list.
@@ -295,7 +295,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         if (this.getListAdapter() != null) ((BaseAdapter)this.getListAdapter()).notifyDataSetChanged();
         // Mode is saved under this shared name so getPlaylistMode reads the same value in later
         // sessions.
-        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {
@@ -342,7 +342,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(repeatMode);
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {
@@ -613,7 +613,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     // Get the current repeat mode.
     final RepeatMode getRepeatMode() {
     	RepeatMode repeatMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws on a stored name that is not a RepeatMode; the null fallbacks below
             // only run if settings are missing.
@@ -636,7 +636,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     // Get the current playlist mode.
     final PlaylistMode getPlaylistMode() {
     	PlaylistMode playlistMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.Torvevio.Tamer.Hossni.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
         	// As with the repeat mode, an unknown stored name throws here; the default only covers
         	// a missing key.
@@ -667,7 +667,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         if (c != null) {
         	listTop = c.getTop();
         }
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {
@@ -1349,12 +1349,12 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     /**
      * Dialog ids must be distinct, because onCreateDialog switches on them.
      */
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     /**
      * Dialog that shows the track info.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     /**
      * 24 h × 60 × 60 × 1000 = 86,400,000 ms, the maximum age of a cached playlist.

@@ -1,5 +1,7 @@
 package com.Torvevio.Tamer.Hossni;
 
+import android.view.View;
+
 /**
  * Each run flips the current-time view between visible and invisible, so repeated posts make it
  * blink.
@@ -11,15 +13,15 @@ final class BlinkRunnable implements Runnable {
         this.activity = audio68052;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (this.activity.currentTimeView != null) {
             if (this.activity.blinkVisible) {
                 // The flag is read before it is toggled, so visible and invisible take turns on
                 // each run.
-                this.activity.currentTimeView.setVisibility(0);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.activity.blinkVisible = !this.activity.blinkVisible;
         }

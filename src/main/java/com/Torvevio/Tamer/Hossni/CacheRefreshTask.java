@@ -10,10 +10,10 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask extends AsyncTask {
     Audio68050 activity;
 
-    @Override // android.os.AsyncTask
-    protected final Object doInBackground(Object... objArr) {
+    @Override
+    protected final Object doInBackground(Object... params) {
         // Set whenever any cache entry is changed, so onPostExecute knows a redraw is needed.
-        boolean z = false;
+        boolean listChanged = false;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
             boolean connected = NetworkState.isOnline();
             boolean cachingAllowed = NetworkState.isWifi();
@@ -40,7 +40,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 boolean isProtected = connected && this.activity.isCached(id);
                                 if (!isProtected) {
                                     this.activity.audioCacheService.setItemFlag(id, false);
-                                    z = true;
+                                    listChanged = true;
                                 }
                             }
                             CacheState state = cacheItem.getState();
@@ -52,7 +52,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.activity.audioCacheService.setItemStatus(id, CacheState.STOPPED);
-                                z = true;
+                                listChanged = true;
                             }
                         }
                         // The current item's state is set from the player whatever its cache entry
@@ -61,14 +61,14 @@ final class CacheRefreshTask extends AsyncTask {
                             if (!this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(id, CacheState.PAUSED);
-                                    z = true;
+                                    listChanged = true;
                                 }
                             } else if (this.activity.audioService.isStreaming()) {
                                 this.activity.audioCacheService.setItemStatus(id, CacheState.STREAMING);
-                                z = true;
+                                listChanged = true;
                             } else {
                                 this.activity.audioCacheService.setItemStatus(id, CacheState.PLAYING);
-                                z = true;
+                                listChanged = true;
                             }
                         }
                     }
@@ -84,7 +84,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 boolean isProtected = connected && this.activity.isCached(id);
                                 if (!isProtected) {
                                     this.activity.audioCacheService.setItemFlag(id, false);
-                                    z = true;
+                                    listChanged = true;
                                 }
                             }
                         }
@@ -92,19 +92,19 @@ final class CacheRefreshTask extends AsyncTask {
                 }
             }
         }
-        return new Boolean(z);
+        return Boolean.valueOf(listChanged);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected final void onCancelled() {
     }
 
-    @Override // android.os.AsyncTask
-    protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean listChanged = (Boolean) result;
         // A result that comes after cancelling is thrown away, so the list is not redrawn.
         if (!isCancelled()) {
-            if (bool.booleanValue()) {
+            if (listChanged.booleanValue()) {
                 BaseAdapter listAdapter = (BaseAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();

@@ -14,7 +14,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity = audio68052;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.activity.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).getService();
         this.activity.cacheServiceBound = true;
@@ -22,7 +22,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.activity.refreshCacheStatus();
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.cacheServiceBound = false;
         // Cache state is cleared on disconnect so no stale service data is used.

@@ -102,7 +102,7 @@ final class CacheStatusRefreshTask extends AsyncTask {
             }
         }
 
-        return new Boolean(listChanged);
+        return Boolean.valueOf(listChanged);
     }
 
     @Override

@@ -107,7 +107,7 @@ final class CacheSyncTask extends AsyncTask {
             }
         }
 
-        return new Boolean(listChanged);
+        return Boolean.valueOf(listChanged);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
         this.activity = audio68052;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialogInterface) {
         this.activity.showingTrackInfo = false;
     }

@@ -12,8 +12,8 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
         this.activity = audio68050;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.showingTrackInfo = false;
     }
 }

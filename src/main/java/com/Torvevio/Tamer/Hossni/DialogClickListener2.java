@@ -12,8 +12,8 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
         this.activity = audio68052;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.activity.showingTrackInfo = false;
     }
 }

@@ -15,7 +15,7 @@ final class ItemErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio71711.PROGRESS_DIALOG_ID);
         this.activity.clearTrackInfoTask();
         // Here the request state is reset before the fields are filled, unlike the metadata
         // callbacks.
@@ -30,6 +30,6 @@ final class ItemErrorRunnable implements Runnable {
 
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio71711.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -12,7 +12,7 @@ final class MetadataCallback implements OnMetadataListener
 
 	@Override
 	public final void onMetadataReceived(StreamInfo2 info) {
-		audioActivity.removeDialog(3);
+		audioActivity.removeDialog(Audio68050.GET_TRACK_INFO_ID);
 
 		audioActivity.clearTrackInfoTask();
 
@@ -56,6 +56,6 @@ final class MetadataCallback implements OnMetadataListener
 		audioActivity.showingTrackInfo = true;
 
 		audioActivity.clearPendingItem();
-		audioActivity.showDialog(2);
+		audioActivity.showDialog(Audio68050.TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class MetadataHandlerAlt implements OnMetadataListener {
 
     @Override
     public final void onMetadataReceived(StreamInfo2 info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio71711.PROGRESS_DIALOG_ID);
         this.activity.clearTrackInfoTask();
 
         // Both null and the shared empty instance mean no metadata, and fall back to the bare
@@ -56,6 +56,6 @@ final class MetadataHandlerAlt implements OnMetadataListener {
 
         // No item is pending any more once the dialog shows.
         this.activity.clearPendingItem();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio71711.TRACK_INFO_DIALOG_ID);
     }
 }

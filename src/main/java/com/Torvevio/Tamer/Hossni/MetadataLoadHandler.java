@@ -13,10 +13,10 @@ final class MetadataLoadHandler implements MetadataListener {
         this.item = audioItem;
     }
 
-    @Override // com.Torvevio.Tamer.Hossni.MetadataListener
+    @Override
     public final void onMetadataLoaded(MetadataInfo metadataInfo) {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio68050.GET_TRACK_INFO_ID);
         this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, with the title and details and blank artist, album
@@ -35,6 +35,6 @@ final class MetadataLoadHandler implements MetadataListener {
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.clearPendingItem();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio68050.TRACK_INFO_ID);
     }
 }

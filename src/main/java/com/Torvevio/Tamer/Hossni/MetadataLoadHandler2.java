@@ -13,7 +13,7 @@ final class MetadataLoadHandler2 implements MetadataListener {
         this.item = audioItem;
     }
 
-    @Override // com.Torvevio.Tamer.Hossni.MetadataListener
+    @Override
     public final void onMetadataLoaded(MetadataInfo metadataInfo) {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
         this.activity.removeDialog(3);

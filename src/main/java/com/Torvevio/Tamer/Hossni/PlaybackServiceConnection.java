@@ -14,7 +14,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity = audio68052;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The binder must be a LocalBinder from this process, or this cast throws.
         this.activity.audioService = (AudioService) ((LocalBinder) iBinder).getService();
@@ -50,7 +50,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.refreshIndicators();
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.serviceConnected = false;
     }

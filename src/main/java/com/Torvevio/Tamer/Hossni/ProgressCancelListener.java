@@ -20,7 +20,7 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
             this.activity.trackInfoTask.cancel(true);
             this.activity.clearPendingItem();
             this.activity.clearTrackInfoTask();
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio71711.PROGRESS_DIALOG_ID);
         }
     }
 }

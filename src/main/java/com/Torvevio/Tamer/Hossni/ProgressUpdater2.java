@@ -11,7 +11,7 @@ final class ProgressUpdater2 implements Runnable {
         this.activity = audio68052;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {

@@ -14,7 +14,7 @@ final class ScrollToBottomRunnable implements Runnable {
         this.scrollView = scrollView;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
     }

@@ -12,25 +12,25 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         this.activity = audio68052;
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean dragged) {
         // The time text follows the drag even when no playlist is active, but no seek happens
         // then.
-        if (z && this.activity.audioService != null) {
+        if (dragged && this.activity.audioService != null) {
             if (this.activity.isPlaylistActive()) {
-                this.activity.audioService.seekTo(i);
+                this.activity.audioService.seekTo(progress);
             }
             // The progress value is passed straight to TimeFormatter.format, so the bar must use the same
             // units.
-            this.activity.setCurrentTimeText(TimeFormatter.format(i));
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

@@ -12,7 +12,7 @@ final class StreamInfoHandler implements OnMetadataListener {
         this.item = audioItem;
     }
 
-    @Override // com.Torvevio.Tamer.Hossni.OnMetadataListener
+    @Override
     public final void onMetadataReceived(StreamInfo2 streamInfo) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();
@@ -21,17 +21,17 @@ final class StreamInfoHandler implements OnMetadataListener {
             this.activity.trackInfoTitle = this.item.getTitle();
             this.activity.trackInfoShoutcast = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // The song title goes under the item title after a blank line, and only if it is not
             // empty.
             if (streamInfo.getStreamTitle().length() > 0) {
-                this.activity.trackInfoTitle = this.item.getTitle() + property + property + streamInfo.getStreamTitle();
+                this.activity.trackInfoTitle = this.item.getTitle() + newline + newline + streamInfo.getStreamTitle();
             } else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }
             // A status of 0 means offline and any other value means online; then one line each for
             // listeners, peak, max and bitrate, joined by the platform line separator.
-            this.activity.trackInfoShoutcast = (streamInfo.getStreamStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + property + this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())}) + property + this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.getPeakListeners())}) + property + this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.getMaxListeners())}) + property + this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.getBitrate())});
+            this.activity.trackInfoShoutcast = (streamInfo.getStreamStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + newline + this.activity.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + newline + this.activity.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + newline + this.activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + newline + this.activity.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
         }
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

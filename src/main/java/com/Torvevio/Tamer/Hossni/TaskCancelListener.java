@@ -12,14 +12,14 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         this.activity = audio68050;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // With no pending task, cancelling does nothing and dialog 3 is left as it is.
         if (this.activity.pendingTask != null) {
             this.activity.pendingTask.cancel(true);
             this.activity.clearPendingItem();
             this.activity.clearTrackInfoTask();
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio68050.GET_TRACK_INFO_ID);
         }
     }
 }

@@ -12,7 +12,7 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
         this.activity = audio68052;
     }
 
-    @Override // android.content.DialogInterface.OnCancelListener
+    @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // With no task, cancelling does nothing and dialog 3 is left as it is.
         if (this.activity.trackInfoTask != null) {

@@ -12,9 +12,9 @@ final class TrackInfoErrorRunnable implements Runnable {
         this.activity = audio68050;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio68050.GET_TRACK_INFO_ID);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

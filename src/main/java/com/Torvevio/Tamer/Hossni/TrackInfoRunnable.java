@@ -13,9 +13,9 @@ final class TrackInfoRunnable implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio68050.GET_TRACK_INFO_ID);
         this.activity.clearTrackInfoTask();
         this.activity.clearPendingItem();
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -26,6 +26,6 @@ final class TrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio68050.TRACK_INFO_ID);
     }
 }

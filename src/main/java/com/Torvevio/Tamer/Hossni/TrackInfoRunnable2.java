@@ -13,7 +13,7 @@ final class TrackInfoRunnable2 implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfoTask();

@@ -15,7 +15,7 @@ final class TrackResultCallback implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(MetadataInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio71711.PROGRESS_DIALOG_ID);
         this.activity.clearTrackInfoTask();
 
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -40,6 +40,6 @@ final class TrackResultCallback implements MetadataListener {
         this.activity.showingTrackInfo = true;
 
         this.activity.clearPendingItem();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio71711.TRACK_INFO_DIALOG_ID);
     }
 }
