@@ -61,18 +61,18 @@ public final class ActivityLauncher
                 LifecycleTracker.runWhenReady(activity, new StartActivityAction(activity, intent));
 
             } else {
-                Object obj;
+                Object instance;
 
                 // newInstance needs an accessible no-argument constructor. Otherwise the
                 // instantiation or access exception below is caught and the launch does nothing.
-                obj = clazz.newInstance();
+                instance = clazz.newInstance();
 
                 // Only methods declared on the class itself are searched, not inherited ones.
                 // Every method named runIntent is called with the activity.
                 for (Method method: clazz.getDeclaredMethods()) {
                     if (method.getName().equals("runIntent")) {
                         try {
-                            method.invoke(obj, activity);
+                            method.invoke(instance, activity);
                         } catch (final InvocationTargetException exception) {
                         }
                     }

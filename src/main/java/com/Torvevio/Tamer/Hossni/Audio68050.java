@@ -1179,7 +1179,7 @@ public class Audio68050 extends SherlockListActivity
         int frostColor = 0x7f333333;
 
         if (playerType == -1)
-    		playerType = ActivityUtils.getDefaultPlayerType((Context) this);
+    		playerType = ActivityUtils.getDefaultPlayerType(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar,

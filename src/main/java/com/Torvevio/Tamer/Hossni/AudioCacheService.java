@@ -133,14 +133,14 @@ public class AudioCacheService extends Service implements ExpandTask {
 	 * download the whole file from the online side and stored in the local storage
 	 * @return true if the file is already cached or the download was started
 	 */
-	public final boolean download(String uri, boolean emptyCache, boolean autoPlay) {
+	public final boolean download(String uri, boolean overwrite, boolean autoPlay) {
 		if(cache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
 
-		// With emptyCache true the cached copy is skipped and a fresh download is queued even if
+		// With overwrite true the cached copy is skipped and a fresh download is queued even if
 		// the file exists.
-		if(! emptyCache && cache.isCached(uri)) {
+		if(! overwrite && cache.isCached(uri)) {
 			String path = cache.getFilePath(uri);
 			// An item marked cached whose file is gone falls through to a new download instead of
 			// being reported as ready.
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 			intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(uri));
 			intent.putExtra("com.Torvevio.Tamer.Hossni.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-			intent.putExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", emptyCache);
+			intent.putExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", overwrite);
 			ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
 			// A text/html reply is listed as unacceptable, so an HTML page served in place of
@@ -189,13 +189,13 @@ public class AudioCacheService extends Service implements ExpandTask {
 	}
 
 	@Override
-	public final boolean isCached(String filePath) {
-		return cache != null ? cache.isCached(filePath) : false;
+	public final boolean isCached(String uri) {
+		return cache != null ? cache.isCached(uri) : false;
 	}
 
 	@Override
-	public final CacheState getStatus(String filePath) {
-		return cache != null ? cache.getStatus(filePath) : CacheState.NONE;
+	public final CacheState getStatus(String uri) {
+		return cache != null ? cache.getStatus(uri) : CacheState.NONE;
 	}
 
 	@Override
@@ -385,13 +385,13 @@ public class AudioCacheService extends Service implements ExpandTask {
 
 	/**
 	 * broadcast that loading or saving of a cache file was cancelled
-	 * @param fileUri
+	 * @param filename
 	 */
-	final void broadcastCancelled(String fileUri) {
+	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CACHE_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, fileUri);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		sendBroadcast(intent);
 	}
 
@@ -425,13 +425,12 @@ public class AudioCacheService extends Service implements ExpandTask {
 		sendBroadcast(intent);
 	}
 
-	final void broadcastDownloading(String fileUri, String state) {
+	final void broadcastDownloading(String fileUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CACHE_DOWNLOADING);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fileUri);
-		// The path is sent under EXTRA_TO_PATH even though the parameter is named state.
-		intent.putExtra(EXTRA_TO_PATH, state);
+		intent.putExtra(EXTRA_TO_PATH, path);
 		sendBroadcast(intent);
 	}
 
@@ -591,7 +590,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 		saveCache(cacheFileName);
 
 		if(cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 
 		// Null after destroy makes the public accessors return their empty defaults instead of
@@ -626,9 +625,9 @@ public class AudioCacheService extends Service implements ExpandTask {
 		} else if(action.equals(ACTION_SET_ITEM)) {
 		} else if(action.equals(ACTION_DOWNLOAD)) {
 			String uri = intent.getStringExtra(EXTRA_FROM_URI);
-			boolean emptyCache = intent.getBooleanExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", false);
+			boolean overwrite = intent.getBooleanExtra("com.Torvevio.Tamer.Hossni.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			download(uri, emptyCache, autoPlay);
+			download(uri, overwrite, autoPlay);
 		} else if(action.equals(ACTION_DELETE)) {
 			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 			deleteItem(uri);

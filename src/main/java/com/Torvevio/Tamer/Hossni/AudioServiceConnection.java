@@ -41,7 +41,7 @@ final class AudioServiceConnection implements ServiceConnection {
                     this.activity.audioService.notifyPlaylistChanged();
                     this.activity.audioService.setAutoResume(Audio68055.isAutoResume());
                     PlaylistAdapter listAdapter =
-                            (com.Torvevio.Tamer.Hossni.PlaylistAdapter) this.activity.getListAdapter();
+                            (PlaylistAdapter) this.activity.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
                     }
