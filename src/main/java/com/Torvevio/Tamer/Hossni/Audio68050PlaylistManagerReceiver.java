@@ -25,12 +25,12 @@ public class Audio68050PlaylistManagerReceiver
 
         if ("com.Torvevio.Tamer.Hossni.Audio68050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
-        	boolean serviceIsPlaying = false;
+        	boolean syncService = false;
 
         	// Also counts as playing when the service has no playlist, so the new playlist is
         	// handed over in that case too.
         	if (activity.audioService != null)
-            	serviceIsPlaying = activity.audioService.getPlaylist() == null ||
+            	syncService = activity.audioService.getPlaylist() == null ||
             	                   activity.audioService.getPlaylist().matches(activity.playlist);
 
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -51,9 +51,9 @@ public class Audio68050PlaylistManagerReceiver
                 // The loaded playlist is saved again right away, which keeps the manager's saved
                 // status current.
                 activity.savePlaylist();
-                if (serviceIsPlaying)
+                if (syncService)
                 {
-                    // serviceIsPlaying is true only when audioService was non-null, so this call
+                    // syncService is true only when audioService was non-null, so this call
                     // does not risk a null service.
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
@@ -77,10 +77,10 @@ public class Audio68050PlaylistManagerReceiver
         }
         else if ("com.Torvevio.Tamer.Hossni.Audio68050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-        	boolean serviceIsPlaying = false;
+        	boolean syncService = false;
 
         	if (activity.audioService != null)
-            	serviceIsPlaying = activity.audioService.getPlaylist() == null ||
+            	syncService = activity.audioService.getPlaylist() == null ||
             	                   activity.audioService.getPlaylist().matches(activity.playlist);
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -97,7 +97,7 @@ public class Audio68050PlaylistManagerReceiver
                 activity.updateListView(activity.getListView());
                 activity.updateShuffleIndicator(activity.getPlaylistMode());
                 activity.updateRepeatIndicator(activity.getRepeatMode());
-                if (serviceIsPlaying)
+                if (syncService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();

@@ -148,8 +148,8 @@ public class Audio68050_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist mCurrentPlaylist) {
-        Audio68050_PlaylistManager.currentPlaylist = mCurrentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio68050_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**

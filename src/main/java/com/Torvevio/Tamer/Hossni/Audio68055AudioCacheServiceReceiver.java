@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Registered nowhere in the shown code, and onReceive does nothing.
+ * Never registered, and onReceive does nothing.
  */
 public class Audio68055AudioCacheServiceReceiver extends BroadcastReceiver
 {

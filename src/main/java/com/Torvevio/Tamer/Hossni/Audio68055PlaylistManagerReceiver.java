@@ -114,12 +114,12 @@ public class Audio68055PlaylistManagerReceiver extends BroadcastReceiver
         {
             PlaylistStatus status = null;
         	
-            String string = intent.getStringExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.STATUS");
-            if (string != null)
+            String statusString = intent.getStringExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.STATUS");
+            if (statusString != null)
             {
                 // valueOf throws on an unknown status name. Only ERROR_EXPANDING has any effect,
                 // which is to stop the spinner.
-                status = PlaylistStatus.valueOf(string);
+                status = PlaylistStatus.valueOf(statusString);
                 switch (status)
                 {
 	                case ERROR_EXPANDING:

@@ -144,9 +144,9 @@ public class Audio68055_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a readStatus call made right after this returns sees the
      * new value. The in-memory field is set first, so broadcasts built afterwards carry it.
      */
-    private void setStatus(PlaylistStatus success) {
+    private void setStatus(PlaylistStatus newStatus) {
         // Update persistent + in-memory status
-        status = success;
+        status = newStatus;
         SharedPreferences sp = getSharedPreferences("com.Torvevio.Tamer.Hossni.Audio68055.PlaylistManager",
                 MODE_PRIVATE);
         if (null != sp) {

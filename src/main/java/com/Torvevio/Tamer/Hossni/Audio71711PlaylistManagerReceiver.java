@@ -10,8 +10,8 @@ import android.content.Intent;
  */
 public class Audio71711PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio71711 activity;
-    public Audio71711PlaylistManagerReceiver(Audio71711 activity1){
-    	activity = activity1;
+    public Audio71711PlaylistManagerReceiver(Audio71711 activity){
+    	this.activity = activity;
     }
 
 	@Override
@@ -19,7 +19,7 @@ public class Audio71711PlaylistManagerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.Torvevio.Tamer.Hossni.Audio71711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         	// Worked out before the swap, so the check compares against the old playlist.
-        	boolean playPausedSong = (activity.service != null) &&
+        	boolean syncService = (activity.service != null) &&
         			((activity.service.getPlaylist() == null) || activity.service.getPlaylist().matches(activity.playlist));
         	RepeatMode audioListRepeatMode = activity.getRepeatMode();
         	PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -36,7 +36,7 @@ public class Audio71711PlaylistManagerReceiver extends BroadcastReceiver {
                 // Only the load path saves again; the expand path relies on the manager's save
                 // after expanding.
                 activity.savePlaylist();
-        	    if (playPausedSong) {
+        	    if (syncService) {
         	        activity.service.setPlaylist(activity.playlist);
         	        activity.service.notifyPlaylistChanged();
         	    }
@@ -54,7 +54,7 @@ public class Audio71711PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.Torvevio.Tamer.Hossni.Audio71711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         	// Nothing to do once the playlist has been saved.
         } else if ("com.Torvevio.Tamer.Hossni.Audio71711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        	boolean playPausedSong = (activity.service != null) &&
+        	boolean syncService = (activity.service != null) &&
         			((activity.service.getPlaylist() == null) || activity.service.getPlaylist().matches(activity.playlist));
         	RepeatMode audioListRepeatMode = activity.getRepeatMode();
         	PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -67,7 +67,7 @@ public class Audio71711PlaylistManagerReceiver extends BroadcastReceiver {
         		activity.refreshList(activity.getListView());
         	    activity.updateShuffleIndicator(activity.getPlaylistMode());
         	    activity.updateRepeatIndicator(activity.getRepeatMode());
-        	    if (playPausedSong) {
+        	    if (syncService) {
         	        activity.service.setPlaylist(activity.playlist);
         	        activity.service.notifyPlaylistChanged();
         	    }

@@ -9,8 +9,8 @@ import android.content.Intent;
  */
 public class Audio71711SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio71711 activity;
-    public Audio71711SetRingtoneReceiver(Audio71711 activity1){
-    	activity = activity1;
+    public Audio71711SetRingtoneReceiver(Audio71711 activity){
+    	this.activity = activity;
     }
 
 	@Override

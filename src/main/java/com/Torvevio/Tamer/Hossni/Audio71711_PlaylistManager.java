@@ -148,8 +148,8 @@ public class Audio71711_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist mCurrentPlaylist) {
-        Audio71711_PlaylistManager.currentPlaylist = mCurrentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio71711_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
