@@ -50,9 +50,9 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so every instance of this activity shares one theme resolver.
      */
-    private static ThemeProvider themeStyler = new ThemeProvider();
+    private static ThemeProvider themeProvider = new ThemeProvider();
     private static boolean autoResume = true;
-    int themeStyle = -1;
+    int playerType = -1;
     Playlist playlist;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private Toast toast = null;
@@ -73,7 +73,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     String trackInfoDescription;
     String statusText; 
     private MenuItem refreshMenuItem;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
     private boolean progressWhenReady;
     boolean needsListRefresh;
     private boolean playlistExpandable;
@@ -884,13 +884,13 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, nowPlaying);
             }
             
-            AudioItem streamTrackInfo = audioService.getCurrentItem();
+            AudioItem currentItem = audioService.getCurrentItem();
             
-            if (streamTrackInfo != null && streamTrackInfo.isRemote())
+            if (currentItem != null && currentItem.isRemote())
             {
                 if (text.length() > 0)
                     text += " ";
-                text += streamTrackInfo.getLocation();
+                text += currentItem.getLocation();
             }
         }
         else
@@ -904,7 +904,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         if (text.length() == 0)
         {
             // In case there's nothing to say, advertise app.
-            text = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, themeStyle));
+            text = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, playerType));
         }
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1210,7 +1210,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                                 if (text.length() == 0)
                                 {
                                     // In case there's nothing to say, advertise app.
-                                    text = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, this.themeStyle));
+                                    text = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, this.playerType));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1481,25 +1481,25 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         if (repeat != null)
             repeat.setOnClickListener(this);
                     
-        if (themeStyle == -1)
-            themeStyle = ActivityUtils.getDefaultPlayerType(this);
+        if (playerType == -1)
+            playerType = ActivityUtils.getDefaultPlayerType(this);
 
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null)
         {
             String themeName = "classic";
             
-            ActivityUtils.configureActionBar(actionbar, false, themeStyler.resolveTheme(this, themeName));
-            ActivityUtils.applyPlayerType(this, actionbar, themeStyle);
+            ActivityUtils.configureActionBar(actionbar, false, themeProvider.resolveTheme(this, themeName));
+            ActivityUtils.applyPlayerType(this, actionbar, playerType);
         }
 
         ListView listView = getListView();
         registerForContextMenu(listView);
-        View remove = findViewById(R.id.background_frosting);
-        if (remove != null)
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null)
         {
             // Alpha 0x7f makes the frosting about half transparent.
-            remove.setBackgroundColor(0x7f333333);
+            frosting.setBackgroundColor(0x7f333333);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -1523,7 +1523,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             if (statusText != null)
                 setTrackTitle(statusText);
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -1535,7 +1535,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
 
             if (playlistExpandable)
             {
-                refreshPending = true;
+                needRefreshAction = true;
     
                 // 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
                 long maxAge = 86400000L; // 24 hours
@@ -1573,7 +1573,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio68055_track_types, R.array.Audio68055_track_files);
-                refreshPending = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audio68055_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
@@ -1684,10 +1684,10 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         // Set up sharing
         if (shareMenuEnabled)
         {
-	        MenuItem smi = menu.findItem(R.id.share);
-	        if (smi != null)
+	        MenuItem shareItem = menu.findItem(R.id.share);
+	        if (shareItem != null)
 	        {
-		        ShareActionProvider shareActionProvider = (ShareActionProvider)smi.getActionProvider();
+		        ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 		        if (shareActionProvider != null)
 		        {
 		            shareActionProvider.setShareHistoryFileName("share_history.xml");
@@ -1705,7 +1705,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         inflater.inflate(R.menu.default_options_menu, menu);
         // The refresh item exists only for expandable playlists. It is also where the spinner is
         // shown when showRefreshProgress ran before the menu was built.
-        if (refreshPending)
+        if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady)
@@ -2036,8 +2036,8 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                     final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
-                        final MetadataTask metadataRetriever = new MetadataTask(callback);
-                        trackInfoTask = metadataRetriever;
+                        final MetadataTask metadataTask = new MetadataTask(callback);
+                        trackInfoTask = metadataTask;
                         try
                         {
                             // May need to reconstruct path
@@ -2049,7 +2049,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                             String dir = (playlist != null) ? playlist.getFolder() : null;
                             if (dir != null && !"".equals(dir))
                                 fileUri = dir + "/" + fileUri; 
-                            metadataRetriever.execute(getAssets().openFd(fileUri));
+                            metadataTask.execute(getAssets().openFd(fileUri));
                         }
                         catch (IOException e)
                         {
@@ -2204,7 +2204,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText); 
     }
@@ -2217,7 +2217,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onActivityStart(this);
         
-        ActivityUtils.updateActionBar(this.getSupportActionBar(), themeStyle);
+        ActivityUtils.updateActionBar(this.getSupportActionBar(), playerType);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 

@@ -73,7 +73,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	ExpandTask expandTask;	int themeMode = -1;
+	ExpandTask expandTask;	int playerType = -1;
 	SeekBar seekBar;
 	TextView timeCurrent;
 	private TextView timeTotal;
@@ -275,18 +275,18 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	            playlist.shuffle();
             }
         }
-        Playlist audioListT = null;
+        Playlist servicePlaylist = null;
         if (service != null) {
-        	audioListT = service.getPlaylist();
+        	servicePlaylist = service.getPlaylist();
         }
-	    if (audioListT != null) {
-            audioListT.setPlaylistMode(shuffleMode);
+	    if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(shuffleMode);
             if (shuffleMode == PlaylistMode.SHUFFLE) {
     			// The service list is shuffled only if it holds different items than this
     			// playlist; when the items are the same it is left as it is.
     			if ((playlist == null) ||
-				    (! audioListT.matches( playlist ))) {
-    			    audioListT.shuffle();
+				    (! servicePlaylist.matches( playlist ))) {
+    			    servicePlaylist.shuffle();
     		    }
             }
         }
@@ -583,17 +583,17 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                 Audio71711_PlaylistManager.class);
         // The built playlist is published through the manager's static slot before the service
         // runs, and the service expands it.
-        Playlist audioListPE = new PlaylistBuilder(this)
+        Playlist playlistToExpand = new PlaylistBuilder(this)
            .setPath("Audio71711/playlist_487275_503402_71711")
            .setExpandMode(ExpandMode.AUTOMATIC)
            .setPlaylistMode(getPlaylistMode() )
            .setRepeatMode(getRepeatMode() )
            .setOwnerClassName( getClass().getName() )
            .build();
-        if (audioListPE != null) {
+        if (playlistToExpand != null) {
 	        // setCurrentPlaylist must come before startService, because the service reads this
 	        // slot and not the intent.
-	        Audio71711_PlaylistManager.setCurrentPlaylist(audioListPE);
+	        Audio71711_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 	        intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71711_track_files);
 	        intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71711_track_titles);
 	        intent.putExtra("com.Torvevio.Tamer.Hossni.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71711_track_descriptions);
@@ -662,10 +662,10 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     	int listIndex = getListView().getFirstVisiblePosition();
     	// The first child's top offset, usually zero or negative, lets the list return to the same
     	// pixel position and not just the same row.
-    	View c = getListView().getChildAt(0);
+    	View firstChild = getListView().getChildAt(0);
     	int listTop = 0;
-        if (c != null) {
-        	listTop = c.getTop();
+        if (firstChild != null) {
+        	listTop = firstChild.getTop();
         }
         SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         if (settings != null) {
@@ -721,7 +721,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         }
         // With nothing to describe, the share text names the app through its display name.
         if (shareTitle.length() == 0) {
-            shareTitle = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, themeMode));
+            shareTitle = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, playerType));
         }
         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 		        		    // The built text always contains the "listening to" format, so this
 		        		    // fallback only catches an empty format result.
 		        		    if (aiTitle.length() == 0) {
-		        			    aiTitle = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, themeMode));
+		        			    aiTitle = getString(R.string.listening_to, ActivityUtils.getPlayerName(this, playerType));
 		        		    }
 		        	        intent = new Intent(android.content.Intent.ACTION_SEND);
 		        	        intent.setType("text/plain");
@@ -1210,15 +1210,15 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
         }
         
         // Apply the current theme if necessary.
-        if (themeMode == -1) {
-        	themeMode = ActivityUtils.getDefaultPlayerType(this);
+        if (playerType == -1) {
+        	playerType = ActivityUtils.getDefaultPlayerType(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             ActivityUtils.configureActionBar(actionBar,
             		        false,
             		        themeProvider.resolveTheme(this, "classic"));
-            ActivityUtils.applyPlayerType(this, actionBar, themeMode);
+            ActivityUtils.applyPlayerType(this, actionBar, playerType);
         }
         ListView listView = this.getListView();
         registerForContextMenu(listView);
@@ -1913,7 +1913,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
         super.onStart();
         LifecycleTracker.onActivityStart(this);
-        ActivityUtils.updateActionBar(this.getSupportActionBar(), themeMode);
+        ActivityUtils.updateActionBar(this.getSupportActionBar(), playerType);
         streamSource = PodcastPreferences.getPlaybackSource(this);
         // Bind to the playback service so we see callbacks and can update the UI.
         if (!serviceBound && !bindRequested) {
