@@ -168,7 +168,7 @@ public class Audio68050 extends SherlockListActivity
     /**
      * Playback source preference.
      */
-    private PlaybackSource streamMode = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
     /**
      * Text view GUI elements.
@@ -1778,11 +1778,11 @@ public class Audio68050 extends SherlockListActivity
                 }
                 else
                 {
-                    MetadataLoadHandler playlistCallback
+                    MetadataLoadHandler metadataCallback
                             = new MetadataLoadHandler(this, item);
                     if (item.isAsset())
                     {
-                        MetadataTask metadataTask = new MetadataTask(playlistCallback);
+                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
 
                         pendingTask = metadataTask;
                         try
@@ -1814,7 +1814,7 @@ public class Audio68050 extends SherlockListActivity
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(playlistCallback);
+                        FileInfoTask fileTask = new FileInfoTask(metadataCallback);
 
                         pendingTask = fileTask;
                         fileTask.execute(item.getLocation());
@@ -1997,7 +1997,7 @@ public class Audio68050 extends SherlockListActivity
         LifecycleTracker.onActivityStart(this);
 
         ActivityUtils.updateActionBar(getSupportActionBar(), playerType);
-        streamMode = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested)

@@ -1,7 +1,7 @@
 package com.Torvevio.Tamer.Hossni;
 
 /**
- * Shows the info dialog with the title and artwork only, blanking every other field.
+ * Shows the info dialog with the title and description only, blanking every other field.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 

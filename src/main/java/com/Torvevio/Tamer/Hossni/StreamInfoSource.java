@@ -1,7 +1,7 @@
 package com.Torvevio.Tamer.Hossni;
 
 /**
- * The owner type StreamInfo names. Nothing else refers to either; written empty only so StreamInfo compiles.
+ * The owner type StreamInfo names. Nothing else refers to either.
  */
 final class StreamInfoSource
 {
