@@ -1742,7 +1742,7 @@ public class Audio68050 extends SherlockListActivity
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null)
-                            scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+                            scrollView.post(new RestoreScrollRunnable(this, scrollView));
                     }
                 }
                 else

@@ -568,7 +568,7 @@ public class Audio68052 extends SherlockListActivity implements View.OnClickList
             {
                 ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 // Posted so it runs after layout, when trackInfoScrollY can take effect.
-                scrollView.post(new ScrollToBottomRunnable2(this, scrollView));
+                scrollView.post(new RestoreScrollRunnable2(this, scrollView));
             }
         }
         else if (id == 3)

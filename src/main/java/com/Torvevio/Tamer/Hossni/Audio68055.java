@@ -77,7 +77,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     private boolean progressWhenReady;
     boolean needsListRefresh;
     private boolean playlistExpandable;
-    ExpandTask pendingLoader;
+    AudioCache pendingLoader;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;

@@ -73,7 +73,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	ExpandTask expandTask;	int playerType = -1;
+	AudioCache expandTask;	int playerType = -1;
 	SeekBar seekBar;
 	TextView timeCurrent;
 	private TextView timeTotal;
@@ -816,7 +816,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
     private Audio71711AudioServiceReceiver serviceReceiver;
     private Audio71711SetRingtoneReceiver ringtoneReceiver;
     private Audio71711PlaylistManagerReceiver playlistReceiver;
-    LoadingIndicator loadingIndicator = new LoadingIndicator( new LoadingListener(this) );
+    LoadingIndicator loadingIndicator = new LoadingIndicator( new BlinkRunnable3(this) );
     Runnable seekUpdater = new SeekBarUpdater(this);
 
 	// onActivityResult
@@ -1688,7 +1688,7 @@ public class Audio71711 extends SherlockListActivity implements View.OnClickList
                         if (sv != null) {
                         	// Posted so the scroll runs after layout, once the text height is
                         	// known.
-                        	sv.post( new ScrollToEndRunnable(this, sv) );
+                        	sv.post( new RestoreScrollRunnable3(this, sv) );
                         }
                     }
                 } else {

@@ -10,7 +10,7 @@ import java.util.Map;
  * The cache items keyed by track uri. Setters create an absent entry. Parcelled to and from the
  * cache file; the listener is not parcelled.
  */
-public final class AudioCacheMap implements ExpandTask, Parcelable {
+public final class AudioCacheMap implements AudioCache, Parcelable {
 
 	static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  *
  * Broadcasts status changes, progress and error messages.
  */
-public class AudioCacheService extends Service implements ExpandTask {
+public class AudioCacheService extends Service implements AudioCache {
 
 	final static String EXTRA_FROM_URI = "com.Torvevio.Tamer.Hossni.extra.FROM_URI";
 	final static String EXTRA_TO_PATH = "com.Torvevio.Tamer.Hossni.extra.TO_PATH";
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 
 			// Start up a service to save the cache.
 			Intent saver = new Intent(this, AudioCacheSaver.class);
-			// The cast requires the cache to be an AudioCacheMap; another ExpandTask here would
+			// The cast requires the cache to be an AudioCacheMap; another AudioCache here would
 			// throw ClassCastException.
 			saver.putExtra("com.Torvevio.Tamer.Hossni.extra.AUDIO_CACHE", (AudioCacheMap)cache);
 			saver.putExtra(EXTRA_FILENAME, filename);
@@ -337,9 +337,9 @@ public class AudioCacheService extends Service implements ExpandTask {
 		String path = cache.getFilePath(uri);
 		if(path != null && path.length() > 0) {
 			if(new File(path).exists()) {
-				// The file check and deletion run off the main thread in FileCheckTask; the result
-				// is reported through FileCheckCallback.
-				new FileCheckTask(new FileCheckCallback(this, uri, path)).execute(path);
+				// The file check and deletion run off the main thread in FileDeleteTask; the result
+				// is reported through FileDeleteCallback.
+				new FileDeleteTask(new FileDeleteCallback(this, uri, path)).execute(path);
 			} else {
 				// A missing file only clears the cached flag; the status is set to READY and
 				// nothing is deleted.
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements ExpandTask {
 	/**
 	 * AudioCacheMap object to manage the cache
 	 */
-	ExpandTask cache = new AudioCacheMap();
+	AudioCache cache = new AudioCacheMap();
 	/**
 	 * name of the currently loaded cache file
 	 */

@@ -5,14 +5,13 @@ import android.widget.ScrollView;
 /**
  * Restores the track-info scroll position saved in the activity, which can be any offset.
  */
-final class ScrollToEndRunnable implements Runnable {
-
-    final Audio71711 activity;
+final class RestoreScrollRunnable2 implements Runnable {
+    final Audio68052 activity;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable(Audio71711 act, ScrollView sv) {
-        this.activity = act;
-        this.scrollView = sv;
+    RestoreScrollRunnable2(Audio68052 audio68052, ScrollView scrollView) {
+        this.activity = audio68052;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the track-info scroll position saved in the activity, which can be any offset.
  */
-final class ScrollToBottomRunnable2 implements Runnable {
-    final Audio68052 activity;
+final class RestoreScrollRunnable implements Runnable {
+    final Audio68050 activity;
     final ScrollView scrollView;
 
-    ScrollToBottomRunnable2(Audio68052 audio68052, ScrollView scrollView) {
-        this.activity = audio68052;
+    RestoreScrollRunnable(Audio68050 audio68050, ScrollView scrollView) {
+        this.activity = audio68050;
         this.scrollView = scrollView;
     }
 

@@ -7,10 +7,10 @@ import java.io.File;
 /**
  * Deletes a cached file off the main thread and reports the result to its callback.
  */
-final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
-	private final FileCheckCallback callback;
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	private final FileDeleteCallback callback;
 
-	FileCheckTask(FileCheckCallback callback) {
+	FileDeleteTask(FileDeleteCallback callback) {
 		this.callback = callback;
 	}
 

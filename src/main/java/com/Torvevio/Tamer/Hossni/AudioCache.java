@@ -3,7 +3,7 @@ package com.Torvevio.Tamer.Hossni;
 /**
  * The cache of downloaded audio files, keyed by the track uri.
  */
-interface ExpandTask {
+interface AudioCache {
 	CacheItem getItem(String uri);
 	String getCacheDirPath();
 	void setListener(CacheListener listener);

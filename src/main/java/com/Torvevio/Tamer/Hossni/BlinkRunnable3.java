@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Blink step: each run flips the current time view between visible and invisible.
  */
-final class LoadingListener implements Runnable {
+final class BlinkRunnable3 implements Runnable {
 
     final Audio71711 activity;
 
-    LoadingListener(Audio71711 act) {
+    BlinkRunnable3(Audio71711 act) {
         this.activity = act;
     }
 

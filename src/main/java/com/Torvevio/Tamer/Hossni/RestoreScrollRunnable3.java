@@ -5,13 +5,14 @@ import android.widget.ScrollView;
 /**
  * Restores the track-info scroll position saved in the activity, which can be any offset.
  */
-final class ScrollToBottomRunnable implements Runnable {
-    final Audio68050 activity;
+final class RestoreScrollRunnable3 implements Runnable {
+
+    final Audio71711 activity;
     final ScrollView scrollView;
 
-    ScrollToBottomRunnable(Audio68050 audio68050, ScrollView scrollView) {
-        this.activity = audio68050;
-        this.scrollView = scrollView;
+    RestoreScrollRunnable3(Audio71711 act, ScrollView sv) {
+        this.activity = act;
+        this.scrollView = sv;
     }
 
     @Override

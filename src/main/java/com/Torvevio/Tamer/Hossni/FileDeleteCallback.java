@@ -1,14 +1,14 @@
 package com.Torvevio.Tamer.Hossni;
 
 /**
- * Updates the cache item once FileCheckTask has deleted its file.
+ * Updates the cache item once FileDeleteTask has deleted its file.
  */
-final class FileCheckCallback {
+final class FileDeleteCallback {
 	private final AudioCacheService service;
 	private final String uri;
 	private final String path;
 
-	FileCheckCallback(AudioCacheService service, String uri, String path) {
+	FileDeleteCallback(AudioCacheService service, String uri, String path) {
 		this.service = service;
 		this.uri = uri;
 		this.path = path;
