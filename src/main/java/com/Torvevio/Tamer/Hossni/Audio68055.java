@@ -293,7 +293,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(pos, top);
             }
             // needsListRefresh is a one-shot flag. It auto-starts track 0 only when the service is
-            // idle, or stopped on a different playlist, and is cleared either way.
+            // stopped, or paused on a different playlist, and is cleared either way.
             if (needsListRefresh && playlist != null && audioService != null)
             {
                 boolean haveMatchingPlaylist = playlist.matches(audioService.getPlaylist());
