@@ -1675,7 +1675,7 @@ public class Audio68055 extends SherlockListActivity implements View.OnClickList
     }    
     
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         // Set up specific options menu
         final MenuInflater inflater = getSupportMenuInflater();

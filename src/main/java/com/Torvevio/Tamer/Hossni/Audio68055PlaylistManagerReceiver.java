@@ -24,7 +24,6 @@ public class Audio68055PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.Torvevio.Tamer.Hossni.Audio68055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             boolean syncService = false;
-            boolean servicePlaylistMatchesActivity = false;
             
             // The service gets the new playlist only if it has none or is
             // playing the activity's playlist.
@@ -32,9 +31,8 @@ public class Audio68055PlaylistManagerReceiver extends BroadcastReceiver
             {
                 // Worked out before activity.playlist is replaced, so the match is against the old
                 // playlist the service may be playing.
-                servicePlaylistMatchesActivity = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist);
+                syncService = activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist);
             }
-            syncService = servicePlaylistMatchesActivity;
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -72,16 +70,14 @@ public class Audio68055PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.Torvevio.Tamer.Hossni.Audio68055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             boolean syncService = false;
-            boolean servicePlaylistMatchesActivity = false;
 
             // The service gets the new playlist only if it has none or is
             // playing the activity's playlist.
             if (activity.audioService != null)
             {
-                servicePlaylistMatchesActivity = activity.audioService.getPlaylist() == null 
+                syncService = activity.audioService.getPlaylist() == null 
                     || activity.audioService.getPlaylist().matches(activity.playlist);
             }
-            syncService = servicePlaylistMatchesActivity;
 
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();

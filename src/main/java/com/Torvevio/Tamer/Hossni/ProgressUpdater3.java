@@ -14,17 +14,14 @@ final class ProgressUpdater3 implements Runnable {
 
     @Override
     public final void run() {
-        int seekPos;
-
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                seekPos = this.activity.audioService.getPosition();
+                int seekPos = this.activity.audioService.getPosition();
                 // A position of -1 shows as "0:00", and the bar still receives -1.
                 if (seekPos != -1) {
                     this.activity.seekBar.setProgress(seekPos);
 
-                    String formattedTime = TimeFormatter.format(seekPos);
-                    this.activity.setCurrentTimeText(formattedTime);
+                    this.activity.setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
                     this.activity.seekBar.setProgress(seekPos);
                     this.activity.setCurrentTimeText("0:00");

@@ -24,8 +24,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
                 this.activity.audioService.seekTo(progress);
             }
 
-            String formattedTime = TimeFormatter.format(progress);
-            this.activity.setCurrentTimeText(formattedTime);
+            this.activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 
